@@ -1,0 +1,563 @@
+package nl.galtevan.speechcommander;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
+
+/**
+ * Main screen. It ties speech recognition, speech output, sound and the Bluetooth service
+ * together; recognition only exists while that service is bound.
+ */
+public class MainActivity extends Activity implements LanguagePickerListener, SpeechRecognitionListener, TTSListener,
+  SoundHelperListener, SpeechHandlerListener, BluetoothServiceHelperListener{
+
+  /**
+   * Set when launched by a system voice trigger, so that reset() closes the activity after one
+   * command instead of returning to idle.
+   */
+  private Boolean closeOnComplete = false;
+  /**
+   * Asks onBluetoothServiceBound to start listening at once; it is cleared there so it fires only
+   * once.
+   */
+  private Boolean runSpeech = false;
+  /**
+   * Set when recognition returns a non-OK result; the next service bind then resets to idle
+   * instead of just showing the idle text.
+   */
+  private Boolean goStandby = false;
+  /**
+   * Set once recognition reports status 1 and cleared only in onResume; VoiceInput ignores presses
+   * while it is set.
+   */
+  private Boolean lockButtons = false;
+
+  /**
+   * Milliseconds to wait before listening when speech output is off (method 0).
+   */
+  private static final int NO_TTS_DIALOG_DELAY = 2000;
+
+  private TextView TVResponse;
+  private ProgressBar PBProgress;
+
+  private SpeechSettings speechSettings;
+
+  private SpeechRecognition speechRecognition = null;
+  private LanguagePicker languagePicker = null;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_main);
+    PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
+
+    PackageManager pm = getPackageManager();
+    List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(
+      RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
+    // finish() does not return, so the view lookups below still run before the activity closes.
+    if (activities.size() == 0) {
+      Toast.makeText(this, getResources().getString(R.string.error_no_speech_intent), Toast.LENGTH_LONG).show();
+      finish();
+    }
+
+    TVResponse = (TextView) findViewById(R.id.VoiceResponse);
+    PBProgress = (ProgressBar) findViewById(R.id.MainProgressBar);
+    setVolumeControlStream(SoundHelper.getStreamType());
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    // The picker is rebuilt on every start and released in onStop.
+    languagePicker = new LanguagePicker(this);
+    languagePicker.setLanguagePickerListener(this);
+    languagePicker.setLanguageButton((Button) findViewById(R.id.buttonLanguage));
+    languagePicker.addActionButton((ActionButton) findViewById(R.id.buttonCall));
+    languagePicker.addActionButton((ActionButton) findViewById(R.id.buttonSms));
+    languagePicker.addActionButton((ActionButton) findViewById(R.id.buttonNavigate));
+    languagePicker.addActionButton((ActionButton) findViewById(R.id.buttonOpen));
+    languagePicker.addActionButton((ActionButton) findViewById(R.id.buttonYoutube));
+    languagePicker.addActionButton((ActionButton) findViewById(R.id.buttonMedia));
+    languagePicker.addActionButton((ActionButton) findViewById(R.id.buttonSearch));
+
+    // Started here and stopped in onStop; binding happens separately in onResume and onPause.
+    startService(new Intent(this, BluetoothService.class));
+
+    String launchedAction = getIntent().getAction();
+    // These launch actions mean a hardware or system voice trigger: listen right away and close
+    // when done.
+    if ("android.intent.action.SEARCH_LONG_PRESS".equals(launchedAction)
+      || "android.intent.action.MEDIA_BUTTON".equals(launchedAction)
+      || "android.intent.action.VOICE_COMMAND".equals(launchedAction))
+    {
+      closeOnComplete = true;
+      runSpeech = true;
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    lockButtons = false;
+
+    // These helpers are only usable between here and the matching cleanup calls in onPause.
+    PreferenceHelper.initialize(this);
+    SpeechHelper.initialize(this);
+    LanguageHelper.initialize(this);
+    SoundHelper.addSoundHelperListener(this);
+    TTS.initialize(this);
+    TTS.setLanguage(LanguageHelper.getAppLocale());
+
+    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+    // Method 0 means no speech output, 1 online Google speech, 2 the other engine. Both
+    // preferences default to true, so a fresh install gets method 1.
+    if (!sharedPref.getBoolean(getResources().getString(R.string.pref_use_tts_key), true))
+    {
+      TTS.setSpeechMethod(0);
+    }
+    else
+    {
+      if (sharedPref.getBoolean(getResources().getString(R.string.pref_use_online_google_tts_key), true))
+      {
+        TTS.setSpeechMethod(1);
+      }
+      else
+      {
+        TTS.setSpeechMethod(2);
+      }
+    }
+
+    SpeechHandler.setSpeechHandlerListener(this);
+
+    BluetoothServiceHelper.setBluetoothServiceHelperListener(this);
+    // Recognition is created only once binding completes, in onBluetoothServiceBound; recognition
+    // calls before that would hit a null field.
+    BluetoothServiceHelper.doBindService(this);
+  }
+
+  @Override
+  public void onBluetoothServiceBound()
+  {
+    speechRecognition = new SpeechRecognition(this);
+    speechRecognition.setSpeechRecognitionListener(this);
+    SpeechHandler.initialize();
+
+    // runSpeech takes precedence over goStandby; with neither set, only the idle text is shown.
+    if (runSpeech) {
+      runSpeech = false;
+      VoiceInput(null);
+    }
+    else if (goStandby)
+    {
+      reset();
+    }
+    else {
+      text();
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    SpeechHandler.cleanup();
+    BluetoothServiceHelper.doUnbindService(this);
+    if (speechRecognition != null) {
+      speechRecognition.cleanup();
+      speechRecognition = null;
+    }
+    SoundHelper.removeSoundHelperListener(this);
+    SpeechHelper.cleanup();
+    PreferenceHelper.cleanup();
+
+    TTS.cleanup();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // If closeOnComplete is still set, this reset finishes the activity.
+    reset();
+    languagePicker.cleanup();
+    languagePicker = null;
+    SpeechSettings.clear();
+
+    stopService(new Intent(this, BluetoothService.class));
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    TVResponse = null;
+    PBProgress = null;
+  }
+
+  /**
+   * Returns to idle: stops recognition, releases audio focus, turns SCO off, stops listening to
+   * speech output and drops the screen and keyguard flags. A one-shot launch finishes here
+   * instead.
+   */
+  public void reset() {
+    if (speechRecognition != null) {
+      speechRecognition.reset();
+    }
+    SpeechHandler.reset();
+    SoundHelper.loseAudioFocus();
+    BluetoothServiceHelper.turnScoOff();
+
+    TTS.removeTTSListener(this);
+
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+
+    if (closeOnComplete) {
+      closeOnComplete = false;
+      finish();
+    }
+    else {
+      progress(false);
+      text();
+      // Cleared only on the path that stays open.
+      goStandby = false;
+    }
+  }
+
+  @Override
+  public boolean onKeyDown(int keycode, KeyEvent e) {
+    boolean handled;
+
+    switch(keycode) {
+      case KeyEvent.KEYCODE_SEARCH:
+      case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+          VoiceInput(null);
+        handled = true;
+        break;
+      default:
+        handled = super.onKeyDown(keycode, e);
+        break;
+    }
+
+    return handled;
+  }
+
+  /**
+   * A null view means a key press or launch trigger, which always uses request 1. Button requests
+   * switch off language and speech output for that round. It starts with no delay.
+   */
+  public void VoiceInput(View view) {
+    if (!lockButtons)
+    {
+      SpeechHandler.reset();
+      int request = 1;
+      if (view != null){
+        request = SpeechHelper.getRequestFromButton(view.getId());
+      }
+      SpeechHelper helper = new SpeechHelper(request);
+
+      if (request != 1){
+        helper.setLanguage(false);
+        helper.setTTS(false);
+        SpeechHandler.setActionLanguage(false);
+      }
+      else
+      {
+        text(helper);
+      }
+
+      recognitionStart(helper, 0);
+    }
+  }
+
+  private void recognitionStart(SpeechHelper settings){
+    recognitionStart(settings, NO_TTS_DIALOG_DELAY);
+  }
+
+  private void recognitionStart(SpeechHelper settings, int delay){
+    speechRecognition.setSettings(settings);
+    recognitionStart(delay);
+  }
+
+  private void recognitionStart(){
+    recognitionStart(NO_TTS_DIALOG_DELAY);
+  }
+
+  /**
+   * Requires speechRecognition to be set, which only happens after the service is bound.
+   */
+  private void recognitionStart(int delay){
+    speechRecognition.reset();
+    speechRecognition.prepare();
+    // This snapshot is restored in onActivityResult, once the recognizer returns OK.
+    speechSettings = SpeechSettings.getInstance();
+
+    SoundHelper.requestAudioFocus((AudioManager)getSystemService(Context.AUDIO_SERVICE));
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+
+    // Start right away unless speech output is disabled, in which case start after the delay
+    if (TTS.getSpeechMethod() != 0)
+    {
+      speechRecognition.start();
+    }
+    else
+    {
+      // The handler binds to the calling thread; callers here run on the UI thread.
+      Handler mHandler = new Handler();
+
+      mHandler.postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          speechRecognition.start();
+        }
+      }, delay);
+
+    }
+  }
+
+  // This callback is run when the initial speech recognition from speech to text has taken place
+  @Override
+  protected void onActivityResult(int request, int resultCode, Intent data) {
+    super.onActivityResult(request, resultCode, data);
+
+    // onActivityResult runs before onResume, so the rebind in onResume sees goStandby and resets
+    // to idle.
+    if (resultCode != RESULT_OK) {
+      goStandby = true;
+    }
+    else {
+      SpeechSettings.restore(speechSettings);
+      progress(true);
+      SpeechHandler.processSpeech(this, request, data);
+    }
+  }
+
+  // This callback is run when the speech handler has processed the recognized speech
+  @Override
+  public void onSpeechResult(int resultCode) {
+    final int finalResultCode = resultCode;
+    final MainActivity activity = this;
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        switch (finalResultCode) {
+          case 1:
+            finish();
+            break;
+          case 2:
+            SpeechHelper settings = SpeechHandler.getResultSpeechHelper(2);
+            text(settings);
+            recognitionStart(settings);
+            break;
+          case 3:
+            text(SpeechHandler.getResultString(4));
+            speechRecognition.setSpeechString(SpeechHandler.getResultString(3));
+            recognitionStart();
+            break;
+          case 4:
+            startIntent(SpeechHandler.getResultIntent(1));
+            break;
+          case 5:
+            text(SpeechHandler.getResultString(4));
+            speak(SpeechHandler.getResultString(3));
+            // Watching speech output lets onStatusUpdate return to idle after the answer is
+            // spoken.
+            TTS.addTTSListener(activity);
+            progress(false);
+            break;
+          default:
+            Log.e("Speech Commander", "Unhandled result from SpeechHandler, resultcode: " + finalResultCode);
+            break;
+        }
+      }
+    });
+  }
+
+  private void startIntent(Intent intent) {
+    progress(false);
+    // Needed so the target opens in its own task.
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    try {
+      startActivity(intent);
+    } catch (ActivityNotFoundException a) {
+      Toast.makeText(this, R.string.error_no_intent_found, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  public void text(SpeechHelper settings) {
+    text(settings.toString());
+  }
+
+  public void text() {
+    text(SpeechHelper.getResponse(SpeechHelper.RESPONSE_IDLE));
+  }
+
+  /**
+   * Safe to call from any thread; null shows the idle response.
+   */
+  public void text(final String txt) {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (txt == null) {
+          MainActivity.this.TVResponse.setText(SpeechHelper.getResponse(SpeechHelper.RESPONSE_IDLE));
+        } else {
+          MainActivity.this.TVResponse.setText(txt);
+        }
+      }
+    });
+  }
+
+  public void speak(SpeechHelper settings) {
+    speak(settings.toString());
+  }
+
+  public void speak(String say) {
+    TTS.setSpeechText(say);
+    TTS.prepare();
+    TTS.play();
+  }
+
+  public void progress(final boolean show) {
+    runOnUiThread(new Runnable() {
+
+      @Override
+      public void run() {
+        if (!show) {
+          MainActivity.this.PBProgress.setVisibility(View.GONE);
+        } else {
+          MainActivity.this.PBProgress.setVisibility(View.VISIBLE);
+          MainActivity.this.PBProgress.setIndeterminate(true);
+        }
+      }
+    });
+  }
+
+  /**
+   * Visible only strictly between 0 and 100. For example, 10 shows the bar, while 0 or 100 hides
+   * it.
+   */
+  public void progress(final int percent) {
+    runOnUiThread(new Runnable() {
+
+      @Override
+      public void run() {
+        MainActivity.this.PBProgress.setProgress(percent);
+        if (percent < 100 && percent > 0) {
+          MainActivity.this.PBProgress.setVisibility(View.VISIBLE);
+        }
+        else {
+          MainActivity.this.PBProgress.setVisibility(View.GONE);
+        }
+      }
+    });
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    // Inflate the menu; this adds items to the action bar if it is present.
+    getMenuInflater().inflate(R.menu.activity_main, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    boolean handled = true;
+
+    if (item.getItemId() == R.id.menu_settings) {
+      Intent intent = new Intent(this, SettingsActivity.class);
+      startActivity(intent);
+    }
+    else if (item.getItemId() == R.id.menu_help) {
+      Intent intent = new Intent(this, ActivityHelp.class);
+      startActivity(intent);
+    }
+    else if (item.getItemId() == R.id.menu_buy_pro) {
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=nl.galtevan.speechcommander.pro"));
+      startActivity(intent);
+    }
+    else {
+      handled = super.onOptionsItemSelected(item);
+    }
+
+    return handled;
+  }
+
+  @Override
+  public void onLanguagePickerOpened() {
+    if (LanguageHelper.getQuickSelectionSize() == 0){
+      String response = SpeechHelper.getResponse(SpeechHelper.RESPONSE_ERROR_NO_SELECTABLE_LANGUAGES);
+      text(response);
+      speak(response);
+    }
+  }
+
+  /**
+   * Status 0 resets to idle only when recognition exists and is not running; before binding it is
+   * ignored.
+   */
+  @Override
+  public void onStatusUpdate(int status)  {
+    if (status == 0)
+    {
+      if (speechRecognition != null){
+        if (speechRecognition.isRunning() == false) {
+          reset();
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onRecognitionStatusChange(int status, SpeechRecognition speechRecognition) {
+    // Status 8 means the recognizer intent is ready. Its request code returns as the request in
+    // onActivityResult and is passed on to processSpeech.
+    if (status == 8) {
+      startActivityForResult(speechRecognition.getRecognitionIntent(), speechRecognition.getRequestCode());
+      return;
+    }
+
+    if (status == 1) {
+      progress(10);
+      lockButtons = true;
+    }
+    else if (status == 2) {
+      progress(25);
+    }
+    else if (status == 3) {
+      progress(45);
+    }
+    else if (status == 4){
+      progress(50);
+    }
+    else if (status == 5) {
+      progress(100);
+    }
+  }
+
+  @Override
+  public void streamTypeChanged(int streamType) {
+    // Keeps the hardware volume keys on the stream SoundHelper currently uses.
+    setVolumeControlStream(streamType);
+  }
+}
