@@ -222,6 +222,11 @@ public class BluetoothService extends Service{
 		}
 	}
 
+	// The current STATUS_* value.
+	public int getStatus(){
+		return bluetoothConnectionStatus;
+	}
+
 	// Check if bluetooth is even turned on in the phone's settings.
 	public boolean isBluetoothOn(){
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -3,10 +3,10 @@ package nl.galtevan.speechcommander;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.vallerio.ss.JaroWinkler;
-import com.vallerio.ss.Level2JaroWinkler;
-import com.vallerio.ss.Level2Levenstein;
-import com.vallerio.ss.Levenstein;
+import com.wcohen.ss.JaroWinkler;
+import com.wcohen.ss.Level2JaroWinkler;
+import com.wcohen.ss.Level2Levenstein;
+import com.wcohen.ss.Levenstein;
 
 import java.util.ArrayList;
 import java.util.Locale;

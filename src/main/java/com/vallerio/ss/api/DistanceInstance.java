@@ -1,5 +1,7 @@
 package com.vallerio.ss.api;
 
+import com.wcohen.ss.api.StringWrapper;
+
 import java.util.Comparator;
 
 /**
