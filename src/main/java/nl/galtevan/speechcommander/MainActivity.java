@@ -371,6 +371,8 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
             break;
           case 3:
             text(SpeechHandler.getResultString(4));
+            // The recognition was made anew on the last bind: ask again with the same request.
+            speechRecognition.setSettings(new SpeechHelper(SpeechSettings.getInstance().getRequestCode()));
             speechRecognition.setSpeechString(SpeechHandler.getResultString(3));
             recognitionStart();
             break;

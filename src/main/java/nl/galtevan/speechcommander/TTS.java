@@ -235,8 +235,8 @@ public class TTS {
 	public static void prepare() {
 		reset();
 		if(speechMethod == METHOD_ONLINE) { prepareOnline();	}
-		// Local speech needs no preloading, so it is marked prepared at once.
-		if(speechMethod == METHOD_LOCAL) { setStatus(STATUS_PREPARED); }
+		// Local speech needs no preloading, so it is marked prepared at once when there is text.
+		if(speechMethod == METHOD_LOCAL && speechText != null) { setStatus(STATUS_PREPARED); }
 	}
 	
 	/**

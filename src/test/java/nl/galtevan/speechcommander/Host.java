@@ -18,6 +18,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,16 +27,24 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +58,8 @@ final class Host {
   static final List<Runnable> backgroundTasks = new ArrayList<Runnable>();
   static BluetoothService service;
   static ActivityController<MainActivity> controller;
+  /** Every text the main screen's response showed, in order. */
+  static final List<String> shownTexts = new ArrayList<String>();
   private static TextToSpeech readyEngine;
 
   private Host() {
@@ -64,7 +76,10 @@ final class Host {
     shadowOf(app()).grantPermissions(app().getPackageManager()
         .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     Contacts.rows.clear();
+    Places.places.clear();
     readyEngine = null;
+    // Every sound the app plays is a short clip the player can prepare at once.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
   }
 
   /** Closes the activity and puts the app's static helpers back as a fresh process has them. */
@@ -124,7 +139,23 @@ final class Host {
   static ActivityController<MainActivity> start(Intent intent) {
     service = Robolectric.buildService(BluetoothService.class).create().get();
     shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothService.class), service.onBind(null));
-    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+    shownTexts.clear();
+    ((TextView) controller.get().findViewById(R.id.VoiceResponse)).addTextChangedListener(new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+      }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable s) {
+        shownTexts.add(s.toString());
+      }
+    });
+    controller.start().postCreate(null).resume().visible();
     settle();
     return controller;
   }
@@ -169,17 +200,19 @@ final class Host {
     return request;
   }
 
-  /** The last activity that was started, leaving none behind. */
+  /** The newest activity started other than the recognizer, leaving none behind; null if none. */
   static Intent lastStarted(Activity activity) {
     Intent last = null;
     for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity()) {
-      last = next;
+      if (last == null && !RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(next.getAction())) {
+        last = next;
+      }
     }
     return last;
   }
 
   static String shown(Activity activity) {
-    return ((android.widget.TextView) activity.findViewById(R.id.VoiceResponse)).getText().toString();
+    return ((TextView) activity.findViewById(R.id.VoiceResponse)).getText().toString();
   }
 
   static String spoken() {
@@ -191,6 +224,28 @@ final class Host {
       Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
     Contacts.rows.add(new Object[] {name, type, number});
+  }
+
+  /** The device's geocoder: knows the places a test puts in, with their coordinates. */
+  @Implements(Geocoder.class)
+  public static class Places {
+    static final Map<String, Address> places = new HashMap<String, Address>();
+
+    static void add(String name, double latitude, double longitude) {
+      Address address = new Address(Locale.US);
+      address.setLatitude(latitude);
+      address.setLongitude(longitude);
+      places.put(name, address);
+    }
+
+    @Implementation
+    protected List<Address> getFromLocationName(String name, int maxResults) {
+      List<Address> found = new ArrayList<Address>();
+      if (places.containsKey(name)) {
+        found.add(places.get(name));
+      }
+      return found;
+    }
   }
 
   /** The phone's contacts: one row a number, answering Phone queries by name or all visible. */
