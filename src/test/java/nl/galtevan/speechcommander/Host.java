@@ -76,6 +76,7 @@ final class Host {
     shadowOf(app()).grantPermissions(app().getPackageManager()
         .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     Contacts.rows.clear();
+    Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     Places.places.clear();
     readyEngine = null;
     // Every sound the app plays is a short clip the player can prepare at once.
@@ -220,9 +221,6 @@ final class Host {
   }
 
   static void contact(String name, int type, String number) {
-    if (Contacts.rows.isEmpty()) {
-      Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-    }
     Contacts.rows.add(new Object[] {name, type, number});
   }
 

@@ -1,0 +1,206 @@
+package nl.galtevan.speechcommander;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.speech.RecognizerIntent;
+import android.widget.Button;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 10 (switching the recognition language) and job 11 (the settings take effect). */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageSettingsTest {
+  private ActivityController<MainActivity> controller;
+  private MainActivity activity;
+
+  @Before
+  public void setUp() throws Exception {
+    Host.setUp();
+    Host.recognizer("en-US", "en-US", "de-DE", "fr-FR");
+    Host.prefs().edit().putBoolean("use_online_google_tts", false).commit();
+  }
+
+  @After
+  public void tearDown() {
+    Host.tearDown();
+  }
+
+  private void start() {
+    controller = Host.start();
+    activity = controller.get();
+  }
+
+  private void press(int button) {
+    activity.findViewById(button).performClick();
+    Host.settle();
+  }
+
+  /** Checks these quick-selection languages in the settings screen's multi-select and presses OK. */
+  @SuppressWarnings("deprecation")
+  private void pickInSettings(int... items) {
+    shadowOf(activity).clickMenuItem(R.id.menu_settings);
+    controller.pause().stop();
+    PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class, Host.lastStarted(activity)).setup().get();
+    settings.getPreferenceScreen().onItemClick(null, null, 3, 0);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    for (int item : items) {
+      shadowOf(dialog).clickOnItem(item);
+    }
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    controller.restart().resume();
+    Host.settle();
+  }
+
+  @Test
+  public void pickedQuickLanguageNamesButtonAndIsRecognizedByActionButtons() {
+    start();
+    pickInSettings(1, 2);
+    assertEquals("French (France)|German (Germany)", Host.prefs().getString("recognizer_languages", null));
+
+    press(R.id.buttonLanguage);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertArrayEquals(new CharSequence[] {"Default", "French (France)", "German (Germany)"}, shadowOf(dialog).getItems());
+    shadowOf(dialog).clickOnItem(2);
+
+    assertEquals("German (Germany)", ((Button) activity.findViewById(R.id.buttonLanguage)).getText().toString());
+    assertNotNull(ReflectionHelpers.getField(activity.findViewById(R.id.buttonCall), "flag"));
+    press(R.id.buttonCall);
+    assertEquals("de-DE", Host.answer(controller, (String[]) null).intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    press(R.id.buttonDefault);
+    assertEquals("en-US", Host.answer(controller, (String[]) null).intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+
+    press(R.id.buttonLanguage);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    assertNull(ReflectionHelpers.getField(activity.findViewById(R.id.buttonCall), "flag"));
+  }
+
+  @Test
+  public void actionWithLanguageNameAsksAgainInThatLanguageForTheWholeRequest() {
+    Host.prefs().edit().putString("recognizer_languages", "German (Germany)").commit();
+    start();
+    press(R.id.buttonDefault);
+
+    ShadowActivity.IntentForResult request = Host.answer(controller, "call german");
+    request = Host.answer(controller, "nobody at all");
+    assertEquals(2, request.requestCode);
+    assertEquals("de-DE", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    request = Host.answer(controller, (String[]) null);
+    assertEquals(2, request.requestCode);
+    assertEquals("de-DE", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+  }
+
+  @Test
+  public void emptyQuickListIsSpokenAndShown() {
+    start();
+
+    press(R.id.buttonLanguage);
+
+    String error = activity.getString(R.string.response_error_no_selectable_language);
+    assertEquals(error, Host.shown(activity));
+    assertEquals(error, Host.spoken());
+  }
+
+  @Test
+  public void speechOutputOffSpeaksNothingAndWaitsTwoSecondsBeforeListeningAgain() {
+    Host.prefs().edit().putBoolean("use_tts", false).commit();
+    start();
+    press(R.id.buttonDefault);
+
+    long before = SystemClock.uptimeMillis();
+    Host.answer(controller, "call");
+
+    assertTrue(SystemClock.uptimeMillis() - before >= 2000);
+    assertEquals(2, Host.answer(controller, (String[]) null).requestCode);
+    assertNull(Host.spoken());
+  }
+
+  @Test
+  public void callCertaintyDecidesBetweenCallingAtOnceAndConfirming() {
+    Host.contact("John Smith", Phone.TYPE_MOBILE, "0612345678");
+    Host.prefs().edit().putInt("call_certain", 90).commit();
+    start();
+
+    press(R.id.buttonCall);
+    Host.answer(controller, "Jon Smith");
+    assertEquals("tel:0612345678", Host.lastStarted(activity).getDataString());
+
+    Host.prefs().edit().putInt("call_certain", 100).commit();
+    press(R.id.buttonCall);
+    Host.answer(controller, "Jon Smith");
+    assertNull(Host.lastStarted(activity));
+    assertEquals(101, Host.answer(controller, "yes").requestCode);
+    assertEquals("tel:0612345678", Host.lastStarted(activity).getDataString());
+  }
+
+  @Test
+  public void navigationAppSettingPicksWaze() {
+    Host.install("com.google.android.apps.maps", "Maps");
+    Host.install("com.waze", "Waze");
+    Host.prefs().edit().putString("navigation_app", "2").commit();
+    start();
+    press(R.id.buttonDefault);
+
+    Host.answer(controller, "navigate to Utrecht");
+
+    assertEquals("waze://?q=utrecht", Host.lastStarted(activity).getDataString());
+  }
+
+  @Test
+  public void languageCodesAreReadInTheirForms() {
+    assertEquals(new Locale("en", "US"), LanguageHelper.codeToLocale("en-US"));
+    assertEquals(new Locale("en", "US"), LanguageHelper.codeToLocale("en_US"));
+    assertEquals(new Locale("zh", "CN", "Hans"), LanguageHelper.codeToLocale("cmn-Hans-CN"));
+    assertNull(LanguageHelper.codeToLocale("en"));
+    assertNull(LanguageHelper.codeToLocale("zh-Hans"));
+    assertNull(LanguageHelper.codeToLocale("xyz-AB"));
+    assertNull(LanguageHelper.codeToLocale(null));
+  }
+
+  @Test
+  public void defaultRecognitionCodeFallsBackFromAppLanguageToDisplayNameToRecognizer() {
+    LanguageHelper.initialize(Host.app());
+    Host.settle();
+    assertEquals("en-US", LanguageHelper.getVoiceRecognitionDefaultCode());
+
+    Host.recognizer("de-DE", "de-DE", "en_US");
+    LanguageHelper.initialize(Host.app());
+    Host.settle();
+    assertEquals("en_US", LanguageHelper.getVoiceRecognitionDefaultCode());
+
+    Host.recognizer("de-DE", "de-DE", "nl-NL");
+    LanguageHelper.initialize(Host.app());
+    Host.settle();
+    assertEquals("de-DE", LanguageHelper.getVoiceRecognitionDefaultCode());
+  }
+
+  @Test
+  public void storedMultiSelectValueIsSplitAndNothingStoredGivesNull() {
+    assertArrayEquals(new String[] {"French (France)", "German (Germany)"},
+        ListPreferenceMultiSelect.parseStoredValue("French (France)|German (Germany)"));
+    assertNull(ListPreferenceMultiSelect.parseStoredValue(null));
+    assertNull(ListPreferenceMultiSelect.parseStoredValue(""));
+  }
+}
