@@ -15,6 +15,11 @@ import org.json.JSONObject;
  * title null.
  */
 public class YoutubeData {
+	/**
+	 * The system property that points the video feed elsewhere, such as at the stand-in in stubs/.
+	 */
+	public static final String FEED_PROPERTY = "speechcommander.youtube.feed";
+
 	private String searchString;
 	private String videoId;
 	private String videoTitle;
@@ -26,7 +31,7 @@ public class YoutubeData {
 		// finishes or fails.
 		try {
 			String query = URLEncoder.encode(searchString, "UTF-8");
-			URL url = new URL("https://gdata.youtube.com/feeds/api/videos?max-results=1&alt=jsonc&v=2&q=" + query);
+			URL url = new URL(System.getProperty(FEED_PROPERTY, "https://gdata.youtube.com/feeds/api/videos") + "?max-results=1&alt=jsonc&v=2&q=" + query);
     		DefaultHttpClient client = new DefaultHttpClient();
     		HttpGet get = new HttpGet(url.toString());
     		HttpResponse getResponse = client.execute(get);
