@@ -180,7 +180,7 @@ final class Host {
         task.run();
       }
       shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-    } while (!backgroundTasks.isEmpty());
+    } while (!backgroundTasks.isEmpty() || !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
   }
 
   /**
