@@ -16,6 +16,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.RecognizerIntent;
 import android.widget.Button;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10 (switching the recognition language) and job 11 (the settings take effect). */
@@ -135,6 +139,25 @@ public class LanguageSettingsTest {
     assertTrue(SystemClock.uptimeMillis() - before >= 2000);
     assertEquals(2, Host.answer(controller, (String[]) null).requestCode);
     assertNull(Host.spoken());
+  }
+
+  @Test
+  public void onlineSpeechSettingChoosesOnlineAudioOrTheLocalEngine() {
+    Host.prefs().edit().putBoolean("use_online_google_tts", true).commit();
+    final List<DataSource> sources = new ArrayList<DataSource>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      sources.add(source);
+      return new ShadowMediaPlayer.MediaInfo(100, 0);
+    });
+    start();
+    press(R.id.buttonDefault);
+    assertTrue(sources.contains(DataSource.toDataSource("http://translate.google.com/translate_tts?ie=UTF-8&q=What+do+you+want+to+do%3F&tl=en")));
+    assertNull(Host.spoken());
+
+    Host.prefs().edit().putBoolean("use_online_google_tts", false).commit();
+    Host.answer(controller, (String[]) null);
+    press(R.id.buttonDefault);
+    assertEquals("What do you want to do?", Host.spoken());
   }
 
   @Test
