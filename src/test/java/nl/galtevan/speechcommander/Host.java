@@ -165,6 +165,12 @@ final class Host {
     return start(new Intent(Intent.ACTION_MAIN));
   }
 
+  /** Presses a button of the started main screen. */
+  static void press(int button) {
+    controller.get().findViewById(button).performClick();
+    settle();
+  }
+
   /** Runs what is posted, the engine's start and the background tasks until nothing is left. */
   static void settle() {
     do {

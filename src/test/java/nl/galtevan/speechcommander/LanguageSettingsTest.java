@@ -56,11 +56,6 @@ public class LanguageSettingsTest {
     activity = controller.get();
   }
 
-  private void press(int button) {
-    activity.findViewById(button).performClick();
-    Host.settle();
-  }
-
   /** Checks these quick-selection languages in the settings screen's multi-select and presses OK. */
   @SuppressWarnings("deprecation")
   private void pickInSettings(int... items) {
@@ -84,19 +79,19 @@ public class LanguageSettingsTest {
     pickInSettings(1, 2);
     assertEquals("French (France)|German (Germany)", Host.prefs().getString("recognizer_languages", null));
 
-    press(R.id.buttonLanguage);
+    Host.press(R.id.buttonLanguage);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertArrayEquals(new CharSequence[] {"Default", "French (France)", "German (Germany)"}, shadowOf(dialog).getItems());
     shadowOf(dialog).clickOnItem(2);
 
     assertEquals("German (Germany)", ((Button) activity.findViewById(R.id.buttonLanguage)).getText().toString());
     assertNotNull(ReflectionHelpers.getField(activity.findViewById(R.id.buttonCall), "flag"));
-    press(R.id.buttonCall);
+    Host.press(R.id.buttonCall);
     assertEquals("de-DE", Host.answer(controller, (String[]) null).intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
     assertEquals("en-US", Host.answer(controller, (String[]) null).intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
-    press(R.id.buttonLanguage);
+    Host.press(R.id.buttonLanguage);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     assertNull(ReflectionHelpers.getField(activity.findViewById(R.id.buttonCall), "flag"));
   }
@@ -105,7 +100,7 @@ public class LanguageSettingsTest {
   public void actionWithLanguageNameAsksAgainInThatLanguageForTheWholeRequest() {
     Host.prefs().edit().putString("recognizer_languages", "German (Germany)").commit();
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     ShadowActivity.IntentForResult request = Host.answer(controller, "call german");
     request = Host.answer(controller, "nobody at all");
@@ -120,7 +115,7 @@ public class LanguageSettingsTest {
   public void emptyQuickListIsSpokenAndShown() {
     start();
 
-    press(R.id.buttonLanguage);
+    Host.press(R.id.buttonLanguage);
 
     String error = activity.getString(R.string.response_error_no_selectable_language);
     assertEquals(error, Host.shown(activity));
@@ -131,7 +126,7 @@ public class LanguageSettingsTest {
   public void speechOutputOffSpeaksNothingAndWaitsTwoSecondsBeforeListeningAgain() {
     Host.prefs().edit().putBoolean("use_tts", false).commit();
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     long before = SystemClock.uptimeMillis();
     Host.answer(controller, "call");
@@ -150,13 +145,13 @@ public class LanguageSettingsTest {
       return new ShadowMediaPlayer.MediaInfo(100, 0);
     });
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
     assertTrue(sources.contains(DataSource.toDataSource("http://translate.google.com/translate_tts?ie=UTF-8&q=What+do+you+want+to+do%3F&tl=en")));
     assertNull(Host.spoken());
 
     Host.prefs().edit().putBoolean("use_online_google_tts", false).commit();
     Host.answer(controller, (String[]) null);
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
     assertEquals("What do you want to do?", Host.spoken());
   }
 
@@ -166,12 +161,12 @@ public class LanguageSettingsTest {
     Host.prefs().edit().putInt("call_certain", 90).commit();
     start();
 
-    press(R.id.buttonCall);
+    Host.press(R.id.buttonCall);
     Host.answer(controller, "Jon Smith");
     assertEquals("tel:0612345678", Host.lastStarted(activity).getDataString());
 
     Host.prefs().edit().putInt("call_certain", 100).commit();
-    press(R.id.buttonCall);
+    Host.press(R.id.buttonCall);
     Host.answer(controller, "Jon Smith");
     assertNull(Host.lastStarted(activity));
     assertEquals(101, Host.answer(controller, "yes").requestCode);
@@ -184,7 +179,7 @@ public class LanguageSettingsTest {
     Host.install("com.waze", "Waze");
     Host.prefs().edit().putString("navigation_app", "2").commit();
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "navigate to Utrecht");
 

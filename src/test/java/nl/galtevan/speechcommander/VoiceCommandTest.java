@@ -54,18 +54,13 @@ public class VoiceCommandTest {
     activity = controller.get();
   }
 
-  private void press(int button) {
-    activity.findViewById(button).performClick();
-    Host.settle();
-  }
-
   @Test
   public void defaultButtonSpeaksPromptPlaysSoundAndOpensRecognizer() {
     final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
     ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
     start();
 
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     assertEquals("What do you want to do?", Host.spoken());
     assertEquals(1, players.size());
@@ -107,7 +102,7 @@ public class VoiceCommandTest {
   @Test
   public void noActionIsShownSpokenAndAskedAgain() {
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "hello there");
 
@@ -121,7 +116,7 @@ public class VoiceCommandTest {
   @Test
   public void cancelWordAnswersCancelledThenIdle() {
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "cancel");
 
@@ -134,7 +129,7 @@ public class VoiceCommandTest {
   @Test
   public void quitWordClosesApp() {
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "quit");
 
@@ -144,7 +139,7 @@ public class VoiceCommandTest {
   @Test
   public void recognizerCancelledGoesBackToIdle() {
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, (String[]) null);
 
@@ -158,7 +153,7 @@ public class VoiceCommandTest {
     Host.contact("John Smith", Phone.TYPE_MOBILE, "0612345678");
     Host.contact("Mary Jones", Phone.TYPE_WORK, "0307654321");
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "call John Smith");
     assertEquals("Which number of John Smith: home, mobile or cancel", Host.shown(activity));
@@ -174,7 +169,7 @@ public class VoiceCommandTest {
     Host.contact("John Smith", Phone.TYPE_MOBILE, "0612345678");
     Host.prefs().edit().putInt("call_certain", 100).commit();
     start();
-    press(R.id.buttonCall);
+    Host.press(R.id.buttonCall);
 
     Host.answer(controller, "Jon Smith");
     assertEquals("Call John Smith on mobile?", Host.shown(activity));
@@ -192,7 +187,7 @@ public class VoiceCommandTest {
     Host.contact("John Smith", Phone.TYPE_HOME, "0201234567");
     Host.contact("John Smith", Phone.TYPE_MOBILE, "0612345678");
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "text John Smith");
     assertEquals("Text John Smith: write, open or cancel?", Host.shown(activity));
@@ -212,7 +207,7 @@ public class VoiceCommandTest {
     Host.contact("John Smith", Phone.TYPE_MOBILE, "0612345678");
     Host.contact("Mary Jones", Phone.TYPE_HOME, "0201234567");
     start();
-    press(R.id.buttonSms);
+    Host.press(R.id.buttonSms);
 
     Host.answer(controller, "John Smith");
     Host.answer(controller, "open");
@@ -220,7 +215,7 @@ public class VoiceCommandTest {
     assertEquals(Intent.ACTION_VIEW, open.getAction());
     assertEquals("sms:0612345678", open.getDataString());
 
-    press(R.id.buttonSms);
+    Host.press(R.id.buttonSms);
     Host.answer(controller, "Mary Jones");
     assertEquals("Mary Jones has no mobile number.", Host.spoken());
   }
@@ -228,14 +223,14 @@ public class VoiceCommandTest {
   @Test
   public void searchButtonSearchesTheWordsAndSearchAloneAsksForThem() {
     start();
-    press(R.id.buttonSearch);
+    Host.press(R.id.buttonSearch);
 
     Host.answer(controller, "cheap flights");
     Intent search = Host.lastStarted(activity);
     assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
     assertEquals("cheap flights", search.getStringExtra(SearchManager.QUERY));
 
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
     Host.answer(controller, "search");
     assertEquals("What do you want to search for?", Host.shown(activity));
     assertEquals(4, shadowOf(activity).getNextStartedActivityForResult().requestCode);
@@ -246,7 +241,7 @@ public class VoiceCommandTest {
     Host.install("com.google.android.apps.maps", "Maps");
     Host.install("com.waze", "Waze");
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "navigate to Amsterdam");
 
@@ -259,17 +254,17 @@ public class VoiceCommandTest {
   public void navigateWithoutAppAnswersErrorAndSygicGetsCoordinatesOfKnownPlacesOnly() {
     Host.Places.add("amsterdam", 52.37, 4.89);
     start();
-    press(R.id.buttonNavigate);
+    Host.press(R.id.buttonNavigate);
     Host.answer(controller, "Amsterdam");
     assertEquals("No navigation app is installed.", Host.spoken());
 
     Host.install("com.sygic.aura", "Sygic");
-    press(R.id.buttonNavigate);
+    Host.press(R.id.buttonNavigate);
     Host.answer(controller, "Nowhere Street");
     assertEquals("That place could not be found.", Host.spoken());
     assertNull(Host.lastStarted(activity));
 
-    press(R.id.buttonNavigate);
+    Host.press(R.id.buttonNavigate);
     Host.answer(controller, "Amsterdam");
     assertEquals("http://com.sygic.aura/coordinate|4.89|52.37|car", Host.lastStarted(activity).getDataString());
   }
@@ -279,7 +274,7 @@ public class VoiceCommandTest {
     Host.install("com.example.calculator", "Calculator");
     Host.install("com.example.calendar", "Calendar");
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "open calculator");
 
@@ -289,7 +284,7 @@ public class VoiceCommandTest {
   @Test
   public void youtubeWithoutAppOpensBrowserSearch() {
     start();
-    press(R.id.buttonDefault);
+    Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "youtube funny cats");
 
@@ -301,7 +296,7 @@ public class VoiceCommandTest {
   @Test
   public void mediaButtonAsksWhatAndSearchesMedia() {
     start();
-    press(R.id.buttonMedia);
+    Host.press(R.id.buttonMedia);
 
     Host.answer(controller, "bohemian rhapsody");
 

@@ -47,8 +47,7 @@ public class YoutubeOfferTest {
   }
 
   private void ask(String words) {
-    activity.findViewById(R.id.buttonYoutube).performClick();
-    Host.settle();
+    Host.press(R.id.buttonYoutube);
     Host.answer(controller, words);
   }
 
@@ -61,8 +60,7 @@ public class YoutubeOfferTest {
 
   @Test
   public void matchingVideoIsOfferedByTitleAndYesPlaysIt() {
-    activity.findViewById(R.id.buttonDefault).performClick();
-    Host.settle();
+    Host.press(R.id.buttonDefault);
     Host.answer(controller, "youtube funny cats");
     assertEquals("Play Funny cats compilation? Yes, search, retry or cancel?", Host.shown(activity));
 
