@@ -73,8 +73,7 @@ final class Host {
   static void setUp() throws Exception {
     backgroundTasks.clear();
     ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
-    shadowOf(app()).grantPermissions(app().getPackageManager()
-        .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    grantPermissions();
     Contacts.rows.clear();
     Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     Places.places.clear();
@@ -98,6 +97,18 @@ final class Host {
     ReflectionHelpers.setStaticField(LanguageHelper.class, "languageQuickSelected", null);
     ReflectionHelpers.setStaticField(LanguageHelper.class, "voiceRecognitionDefaultCode", null);
     ReflectionHelpers.<Map<?, ?>>getStaticField(LanguageHelper.class, "languageCodeList").clear();
+  }
+
+  /** Android grants the install-time permissions that the manifest asks for. */
+  static void grantPermissions() throws PackageManager.NameNotFoundException {
+    shadowOf(app()).grantPermissions(app().getPackageManager()
+        .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+  }
+
+  /** Android creates BluetoothService and hands its binder to whoever binds it. */
+  static void bindService() {
+    service = Robolectric.buildService(BluetoothService.class).create().get();
+    shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothService.class), service.onBind(null));
   }
 
   static SharedPreferences prefs() {
@@ -138,8 +149,7 @@ final class Host {
 
   /** Starts MainActivity as the launcher does, with BluetoothService bindable. */
   static ActivityController<MainActivity> start(Intent intent) {
-    service = Robolectric.buildService(BluetoothService.class).create().get();
-    shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothService.class), service.onBind(null));
+    bindService();
     controller = Robolectric.buildActivity(MainActivity.class, intent).create();
     shownTexts.clear();
     ((TextView) controller.get().findViewById(R.id.VoiceResponse)).addTextChangedListener(new TextWatcher() {
