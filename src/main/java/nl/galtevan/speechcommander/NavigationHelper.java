@@ -76,12 +76,8 @@ public class NavigationHelper
         }
         else if (pm.queryIntentActivities(intent, 0).size() > 0)
         {
-          try {
-            navigationList.put(key, (String)pm.getApplicationInfo(intent.getPackage(), 0).loadLabel(pm));
-          } catch (PackageManager.NameNotFoundException e) {
-            // Falls back to the package name when the label lookup fails.
-            navigationList.put(key, intent.getPackage());
-          }
+          // Labelled by the app whose activity answers the intent, as Navigon's intent names no package.
+          navigationList.put(key, (String)pm.queryIntentActivities(intent, 0).get(0).activityInfo.applicationInfo.loadLabel(pm));
         }
       }
     }

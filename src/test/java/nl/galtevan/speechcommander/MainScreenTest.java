@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.widget.Button;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1 (start) and the menu's jobs 11 (settings screen), 12 (help) and 13 (buy pro). */
@@ -56,6 +59,7 @@ public class MainScreenTest {
     Host.recognizer("en-US", "nl-NL", "en-US", "de-DE");
     Host.install("com.google.android.apps.maps", "Maps");
     Host.install("com.waze", "Waze");
+    Host.install("com.navigon.navigator", "Navigon", new IntentFilter("android.intent.action.navigon.START_PUBLIC"));
     MainActivity activity = Host.start().get();
 
     shadowOf(activity).clickMenuItem(R.id.menu_settings);
@@ -69,8 +73,14 @@ public class MainScreenTest {
     assertArrayEquals(new CharSequence[] {"Dutch (Netherlands)", "English (United States)", "German (Germany)"}, languages.getEntries());
     @SuppressWarnings("deprecation")
     ListPreference navigation = (ListPreference) settings.findPreference(settings.getString(R.string.pref_navigation_app_key));
-    assertArrayEquals(new CharSequence[] {"Google", "Waze"}, navigation.getEntries());
-    assertArrayEquals(new CharSequence[] {"1", "2"}, navigation.getEntryValues());
+    assertArrayEquals(new CharSequence[] {"Google", "Waze", "Navigon"}, navigation.getEntries());
+    assertArrayEquals(new CharSequence[] {"1", "2", "4"}, navigation.getEntryValues());
+
+    settings.getListView().performItemClick(null, 4, 4);
+    Host.settle();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+    Host.settle();
+    assertEquals("4", navigation.getValue());
   }
 
   @Test
