@@ -4,10 +4,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
 import android.util.SparseArray;
+
+import java.util.List;
 
 /**
  * Detects installed navigation apps, keyed by the NAVIGATION_* ids, and builds the intent that
@@ -74,10 +77,14 @@ public class NavigationHelper
         {
           navigationList.put(key, GOOGLE_NAVIGATION_LABEL);
         }
-        else if (pm.queryIntentActivities(intent, 0).size() > 0)
+        else
         {
-          // Labelled by the app whose activity answers the intent, as Navigon's intent names no package.
-          navigationList.put(key, (String)pm.queryIntentActivities(intent, 0).get(0).activityInfo.applicationInfo.loadLabel(pm));
+          List<ResolveInfo> handlers = pm.queryIntentActivities(intent, 0);
+          if (handlers.size() > 0)
+          {
+            // Labelled by the app whose activity answers the intent, as Navigon's intent names no package.
+            navigationList.put(key, (String)handlers.get(0).activityInfo.applicationInfo.loadLabel(pm));
+          }
         }
       }
     }
