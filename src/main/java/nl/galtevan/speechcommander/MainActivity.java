@@ -266,7 +266,11 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
    * switch off language and speech output for that round. It starts with no delay.
    */
   public void VoiceInput(View view) {
-    if (!lockButtons)
+    // Before the service is bound there is no recognition yet: a key press listens once it is.
+    if (speechRecognition == null) {
+      runSpeech = runSpeech || view == null;
+    }
+    else if (!lockButtons)
     {
       SpeechHandler.reset();
       int request = 1;
@@ -328,7 +332,10 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
       mHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          speechRecognition.start();
+          // Left before the delay ran out: onPause has released the recognition.
+          if (speechRecognition != null) {
+            speechRecognition.start();
+          }
         }
       }, delay);
 

@@ -593,6 +593,8 @@ public class SpeechHandler {
                 }
                 else{
                     Log.e("SpeechCommander", "Cannot launch app, no launch intent for: "+app.getPackageName());
+                    String response = SpeechHelper.getResponse(R.string.error_no_intent_found);
+                    HandleResult(SpeechHandler.RESULT_ACTION_FINISH, response, response);
                 }
             }
         }
@@ -719,7 +721,7 @@ public class SpeechHandler {
                 helper.setMaxResults(1);
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);
             }
-            else if (Build.VERSION.SDK_INT < 9){
+            else if (Build.VERSION.SDK_INT >= 9){
                 // direct music search
                 intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
                 intent.putExtra(SearchManager.QUERY, sr.getCleanedSpeechResult());

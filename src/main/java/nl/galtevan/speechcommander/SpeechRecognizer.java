@@ -338,10 +338,12 @@ public class SpeechRecognizer
 			}
 			else
 			{
-				// When the phone type text is absent but the match was accepted, the last spoken
-				// word is taken to be the type and is dropped.
+				// When the phone type text is absent but the match was accepted, the last word
+				// left after the action is taken to be the type and is dropped.
 				if (this.PhoneType.getScore() >= THRESHOLD_PHONETYPE_SCORE)
 				{
+					MSplit = s.trim().split("\\s+");
+					r.setLength(0);
 					for (String M : MSplit)
 					{
 						if (MSplit[MSplit.length - 1] != M)

@@ -46,6 +46,12 @@ public class MatchingTest {
     assertEquals(Phone.TYPE_MOBILE, call.getPhoneType());
     assertEquals("john smith", call.getCleanedSpeechResult());
 
+    SpeechRecognizer misheardType = heard("call John Smith mobiel");
+    misheardType.analyzeAction();
+    misheardType.analyzePhoneType();
+    assertEquals(Phone.TYPE_MOBILE, misheardType.getPhoneType());
+    assertEquals("john smith", misheardType.getCleanedSpeechResult());
+
     SpeechRecognizer navigate = heard("navigate to the station");
     navigate.analyzeAction();
     assertEquals(SpeechHelper.REQUEST_NAVIGATE, navigate.getAction());

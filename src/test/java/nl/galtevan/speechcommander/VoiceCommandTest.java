@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
@@ -22,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -71,7 +75,7 @@ public class VoiceCommandTest {
     assertEquals("en-US", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     assertEquals(2, request.intent.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
     Intent media = Host.lastStarted(activity);
-    assertEquals(MediaStore.INTENT_ACTION_MEDIA_SEARCH, media.getAction());
+    assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, media.getAction());
     assertEquals("the beatles", media.getStringExtra(SearchManager.QUERY));
   }
 
@@ -88,8 +92,10 @@ public class VoiceCommandTest {
   }
 
   @Test
-  public void searchAndMediaKeysOpenRecognizer() {
-    start();
+  public void searchAndMediaKeysOpenRecognizerAlsoWhenPressedBeforeTheServiceIsBound() {
+    Host.bindService();
+    controller = Host.controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+    activity = controller.get();
 
     activity.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
     Host.settle();
@@ -270,15 +276,27 @@ public class VoiceCommandTest {
   }
 
   @Test
-  public void openStartsBestMatchingApp() {
+  public void openStartsBestMatchingAppAndTellsWhenItCannotBeStarted() {
     Host.install("com.example.calculator", "Calculator");
     Host.install("com.example.calendar", "Calendar");
+    // Listed by the launcher query alone, so it has no launch intent.
+    ResolveInfo notes = new ResolveInfo();
+    notes.activityInfo = new ActivityInfo();
+    notes.activityInfo.applicationInfo = new ApplicationInfo();
+    notes.activityInfo.applicationInfo.packageName = notes.activityInfo.packageName = "com.example.notes";
+    notes.activityInfo.applicationInfo.nonLocalizedLabel = "Notes";
+    shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), notes);
     start();
     Host.press(R.id.buttonDefault);
 
     Host.answer(controller, "open calculator");
 
     assertEquals("com.example.calculator", Host.lastStarted(activity).getComponent().getPackageName());
+
+    Host.press(R.id.buttonOpen);
+    Host.answer(controller, "notes");
+    assertEquals("No app was found for this action.", Host.spoken());
+    assertNull(Host.lastStarted(activity));
   }
 
   @Test
@@ -301,7 +319,7 @@ public class VoiceCommandTest {
     Host.answer(controller, "bohemian rhapsody");
 
     Intent media = Host.lastStarted(activity);
-    assertEquals(MediaStore.INTENT_ACTION_MEDIA_SEARCH, media.getAction());
+    assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, media.getAction());
     assertEquals("bohemian rhapsody", media.getStringExtra(SearchManager.QUERY));
   }
 }
