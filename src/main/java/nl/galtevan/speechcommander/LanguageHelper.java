@@ -213,7 +213,7 @@ public class LanguageHelper extends BroadcastReceiver {
                             // fails the length check and gives null.
                             String country = (langPieces.length < 3) ? langPieces[1] : langPieces[2];
                         if (country.length() == 2) {
-                            locale = new Locale(language, country, script);
+                            locale = new Locale.Builder().setLanguage(language).setScript(script).setRegion(country).build();
                         }
                     }
                 }

@@ -89,9 +89,13 @@ public class LanguagePicker implements LanguageHelperListener {
                 FlagResourceId = resources.getIdentifier("flag_unknown", "drawable", context.getPackageName());
             } else {
                 // The drawable name is "flag_" plus the lower-case country, e.g. "flag_nl" for
-                // nl_NL; getIdentifier returns 0 when no such drawable exists.
+                // nl_NL; getIdentifier returns 0 when no such drawable exists, and the unknown flag is
+                // shown instead.
                 FlagResourceId = resources.getIdentifier("flag_" + voiceRecognitionLocale.getCountry().toLowerCase(Locale.US),
                         "drawable", context.getPackageName());
+            }
+            if (FlagResourceId == 0) {
+                FlagResourceId = resources.getIdentifier("flag_unknown", "drawable", context.getPackageName());
             }
             Drawable flag = resources.getDrawable(FlagResourceId);
 

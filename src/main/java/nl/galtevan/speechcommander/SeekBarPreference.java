@@ -44,8 +44,10 @@ public class SeekBarPreference extends DialogPreference
 		this.maxValue = attrs.getAttributeIntValue(PREFERENCE_NS, ATTR_MAX_VALUE, DEFAULT_MAX_VALUE);
 		this.defValue = attrs.getAttributeIntValue(ANDROID_NS, ATTR_DEFAULT_VALUE, DEFAULT_CURRENT_VALUE);
 
+		// A literal summary, or none, has no resource id and is taken as it stands.
 		int defaultSummaryResId = attrs.getAttributeResourceValue(ANDROID_NS, ATTR_DEFAULT_SUMMARY, 0);
-		this.defaultSummary = context.getResources().getString(defaultSummaryResId);
+		this.defaultSummary = (defaultSummaryResId != 0) ? context.getResources().getString(defaultSummaryResId)
+				: attrs.getAttributeValue(ANDROID_NS, ATTR_DEFAULT_SUMMARY);
 	}
 
 	@Override
@@ -67,8 +69,9 @@ public class SeekBarPreference extends DialogPreference
 		// 0..99, shown as 1..100.
 		seekbar.setMax(maxValue - minValue);
 		seekbar.setOnSeekBarChangeListener(this);
-		// With the listener already attached, this call can fill the label through
-		// onProgressChanged.
+		// The label is filled here, because setProgress calls onProgressChanged only when the
+		// progress changes, which it does not for the minimum.
+		tvValue.setText(Integer.toString(curValue));
 		seekbar.setProgress(curValue - minValue);
 		SeekBarLayout.addView(seekbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		

@@ -97,6 +97,20 @@ public class LanguageSettingsTest {
   }
 
   @Test
+  public void languageOfACountryWithoutFlagShowsTheUnknownFlag() {
+    Host.recognizer("en-US", "en-US", "en-SS");
+    Host.prefs().edit().putString("recognizer_languages", "English (South Sudan)").commit();
+    start();
+
+    Host.press(R.id.buttonLanguage);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+    Button language = (Button) activity.findViewById(R.id.buttonLanguage);
+    assertEquals("English (South Sudan)", language.getText().toString());
+    assertEquals(R.drawable.flag_unknown, shadowOf(language.getCompoundDrawables()[0]).getCreatedFromResId());
+  }
+
+  @Test
   public void actionWithLanguageNameAsksAgainInThatLanguageForTheWholeRequest() {
     Host.prefs().edit().putString("recognizer_languages", "German (Germany)").commit();
     start();
@@ -134,6 +148,11 @@ public class LanguageSettingsTest {
     assertTrue(SystemClock.uptimeMillis() - before >= 2000);
     assertEquals(2, Host.answer(controller, (String[]) null).requestCode);
     assertNull(Host.spoken());
+
+    activity.findViewById(R.id.buttonDefault).performClick();
+    controller.pause();
+    Host.settle();
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
   }
 
   @Test
@@ -171,6 +190,11 @@ public class LanguageSettingsTest {
     assertNull(Host.lastStarted(activity));
     assertEquals(101, Host.answer(controller, "yes").requestCode);
     assertEquals("tel:0612345678", Host.lastStarted(activity).getDataString());
+
+    SeekBarPreference literal = new SeekBarPreference(activity,
+        Robolectric.buildAttributeSet().addAttribute(android.R.attr.summary, "Call at once from").build());
+    literal.setSummary("90%");
+    assertEquals("Call at once from 90%", literal.getSummary());
   }
 
   @Test
@@ -190,7 +214,7 @@ public class LanguageSettingsTest {
   public void languageCodesAreReadInTheirForms() {
     assertEquals(new Locale("en", "US"), LanguageHelper.codeToLocale("en-US"));
     assertEquals(new Locale("en", "US"), LanguageHelper.codeToLocale("en_US"));
-    assertEquals(new Locale("zh", "CN", "Hans"), LanguageHelper.codeToLocale("cmn-Hans-CN"));
+    assertEquals(Locale.forLanguageTag("zh-Hans-CN"), LanguageHelper.codeToLocale("cmn-Hans-CN"));
     assertNull(LanguageHelper.codeToLocale("en"));
     assertNull(LanguageHelper.codeToLocale("zh-Hans"));
     assertNull(LanguageHelper.codeToLocale("xyz-AB"));
