@@ -119,9 +119,12 @@ public class BluetoothService extends Service{
     	if (bluetoothHeadsetListener == null){
     		bluetoothHeadsetListener = new BluetoothHeadsetListener();
     	}
-    	// The proxy arrives asynchronously in onServiceConnected. Until then headset is null and
-    	// turnScoOn takes the AudioManager path.
-    	BluetoothAdapter.getDefaultAdapter().getProfileProxy(this, bluetoothHeadsetListener, BluetoothHeadset.HEADSET);
+    	// The proxy arrives asynchronously in onServiceConnected. Until then, and on a device
+    	// without an adapter, headset is null and turnScoOn takes the AudioManager path.
+    	BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    	if (bluetoothAdapter != null){
+    		bluetoothAdapter.getProfileProxy(this, bluetoothHeadsetListener, BluetoothHeadset.HEADSET);
+    	}
 		Intent bluetoothstatus = registerReceiver(bluetoothHeadsetRecevier, IntentFilter1);
 		if (bluetoothConnectionStatus == BluetoothService.STATUS_DISCONNECTED && bluetoothstatus != null){
 	    	updateStatusFromBluetoothHeadset(bluetoothstatus.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1));
@@ -136,7 +139,10 @@ public class BluetoothService extends Service{
     	// throws IllegalArgumentException.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
     			&& bluetoothHeadsetListener != null){
-    		BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothHeadset.HEADSET, headset);
+    		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    		if (bluetoothAdapter != null){
+    			bluetoothAdapter.closeProfileProxy(BluetoothHeadset.HEADSET, headset);
+    		}
         	context.unregisterReceiver(bluetoothHeadsetRecevier);
     	}
     }
@@ -207,18 +213,16 @@ public class BluetoothService extends Service{
 	public void turnScoOff(){
 		AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		
-		// With a proxy, voice recognition is stopped on every connected device. Otherwise SCO is
-		// stopped only if it is on.
+		// With a proxy, voice recognition is stopped on every connected device. SCO that was
+		// started before the proxy connected is stopped as well, if it is on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && headset != null){	// Honeycomb or higher and the headset found?
 			List<BluetoothDevice> connectedDevices = headset.getConnectedDevices();
 			for (BluetoothDevice device : connectedDevices){
 				headset.stopVoiceRecognition(device);
 			}
 		}
-		else{
-    		if (audioManager.isBluetoothScoOn()){
-    			audioManager.stopBluetoothSco();
-    		}
+		if (audioManager.isBluetoothScoOn()){
+			audioManager.stopBluetoothSco();
 		}
 	}
 

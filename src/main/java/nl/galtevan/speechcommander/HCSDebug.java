@@ -156,9 +156,8 @@ public class HCSDebug {
         startTaskHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // run() executes the task directly on the Handler's thread after the delay; the
-                // Thread is never started.
-                thread.run();
+                // After the delay the task runs on its own thread, not on the Handler's thread.
+                thread.start();
             }
         }, delay);
     }

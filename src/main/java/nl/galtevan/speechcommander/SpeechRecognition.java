@@ -235,8 +235,8 @@ public class SpeechRecognition implements MediaPlayer.OnCompletionListener, Medi
 	}
 
 	private void playNotification(){
-		// This player releases itself when playback ends. The class's own onCompletion is not
-		// attached to it.
+		// This player releases itself when playback ends, or in the catch below when the asset
+		// fails to play. The class's own onCompletion is not attached to it.
 		final MediaPlayer mp = new MediaPlayer();
 		mp.setAudioStreamType(SoundHelper.getStreamType());
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -248,13 +248,14 @@ public class SpeechRecognition implements MediaPlayer.OnCompletionListener, Medi
 
 		try{
 			AssetFileDescriptor afd = AppContext.getAssets().openFd(notificationAsset);
-			mp.setDataSource(afd.getFileDescriptor());
+			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
 			mp.prepare();
 			mp.start();
 			processFinished(STATUS_NOTIFYING);
 		} catch(Exception exc){
 			exc.printStackTrace();
+			mp.release();
 		}
 		// This call always moves NOTIFYING to DONE, even when the asset fails to play. After the
 		// call inside the try it finds DONE and does nothing.

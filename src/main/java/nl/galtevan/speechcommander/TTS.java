@@ -273,8 +273,9 @@ public class TTS {
 
     			// Set the language of the local TTS if it is not yet set, or differs, and is available
     			if(ttsLocal.getLanguage() == null || ttsLocal.getLanguage() != speechLanguage) {
-    				// Any other result keeps the engine's current language.
-    				if(ttsLocal.isLanguageAvailable(speechLanguage) == TextToSpeech.LANG_AVAILABLE) {
+    				// Available for the language, its country or its variant; a missing or unsupported
+    				// language keeps the engine's current language.
+    				if(ttsLocal.isLanguageAvailable(speechLanguage) >= TextToSpeech.LANG_AVAILABLE) {
     					ttsLocal.setLanguage(speechLanguage);
     				}
     			}

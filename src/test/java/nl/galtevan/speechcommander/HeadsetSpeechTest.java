@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -107,6 +108,15 @@ public class HeadsetSpeechTest {
     assertEquals(BluetoothService.STATUS_DISCONNECTED, service.getStatus());
   }
 
+  @Test
+  public void serviceWithoutBluetoothAdapterStartsAndStops() {
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+
+    BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
+    assertTrue(!service.turnScoOn());
+    service.onDestroy();
+  }
+
   private static DataSource onlinePart(String part) throws Exception {
     return DataSource.toDataSource("http://translate.google.com/translate_tts?ie=UTF-8&q="
         + URLEncoder.encode(part, "UTF-8") + "&tl=en");
@@ -145,12 +155,14 @@ public class HeadsetSpeechTest {
         TTS.STATUS_PLAYING, TTS.STATUS_DONE, TTS.STATUS_IDLE), statuses);
 
     statuses.clear();
+    ShadowTextToSpeech.addLanguageAvailability(Locale.US);
     ShadowMediaPlayer.setMediaInfoProvider(source -> null);
     TTS.setSpeechText("Who do you want to call?");
     TTS.prepare();
     TTS.play();
     Host.settle();
     assertEquals("Who do you want to call?", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    assertEquals(Locale.US, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
     assertEquals(Arrays.asList(TTS.STATUS_PREPARING, TTS.STATUS_ERROR_PREPARING_ONLINE, TTS.STATUS_IDLE, TTS.STATUS_PLAYING,
         TTS.STATUS_DONE, TTS.STATUS_IDLE), statuses);
   }
@@ -165,7 +177,13 @@ public class HeadsetSpeechTest {
   }
 
   @Test
-  public void recognitionStepsRunInOrderAndIgnoreLateCallbacks() {
+  public void recognitionStepsRunInOrderAndIgnoreLateCallbacks() throws Exception {
+    final List<DataSource> sources = new ArrayList<DataSource>();
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      sources.add(source);
+      return new ShadowMediaPlayer.MediaInfo(100, 0);
+    });
     TTS.initialize(Host.app());
     TTS.setSpeechMethod(TTS.METHOD_LOCAL);
     SpeechRecognition recognition = new SpeechRecognition(Host.app());
@@ -179,6 +197,8 @@ public class HeadsetSpeechTest {
     assertEquals(Arrays.asList(1, 2, 3, 4, 5), statuses);
     Host.settle();
     assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8), statuses);
+    long offset = Host.app().getAssets().openFd("VoiceDialog.mp3").getStartOffset();
+    assertEquals(Arrays.asList(DataSource.toDataSource("asset at " + offset)), sources);
 
     recognition.onBluetoothUpdate(BluetoothService.STATUS_CONNECTED, BluetoothService.STATUS_DISCONNECTED);
     recognition.onStatusUpdate(TTS.STATUS_DONE);
@@ -190,7 +210,7 @@ public class HeadsetSpeechTest {
   }
 
   @Test
-  public void hcsDebugLogsStepsAndTotalAndRunsTaskAfterDelay() {
+  public void hcsDebugLogsStepsAndTotalAndRunsTaskAfterDelayOffTheMainThread() throws Exception {
     HCSDebug.startLogging("Steps");
     idleFor(200);
     HCSDebug.addLog("load");
@@ -202,13 +222,19 @@ public class HeadsetSpeechTest {
     }
     assertTrue(lines.toString(), lines.contains("load: Difference Previous 200ms") && lines.contains("Total elapsed time: 500ms"));
 
-    final int[] runs = {0};
-    HCSDebug.runTask(() -> runs[0]++, "Task", 3, false, 1000);
+    final List<Thread> runs = Collections.synchronizedList(new ArrayList<Thread>());
+    HCSDebug.runTask(() -> runs.add(Thread.currentThread()), "Task", 3, false, 1000);
     idleFor(999);
-    assertEquals(0, runs[0]);
+    assertEquals(0, runs.size());
     idleFor(1);
-    assertEquals(3, runs[0]);
-    assertEquals("Average time: 0", ShadowLog.getLogsForTag("Task").get(ShadowLog.getLogsForTag("Task").size() - 1).msg);
+    List<ShadowLog.LogItem> task = ShadowLog.getLogsForTag("Task");
+    for (long waited = 0; (task.isEmpty() || !task.get(task.size() - 1).msg.startsWith("Average")) && waited < 5000; waited += 10) {
+      Thread.sleep(10);
+      task = ShadowLog.getLogsForTag("Task");
+    }
+    assertEquals("Average time: 0", task.get(task.size() - 1).msg);
+    assertEquals(3, runs.size());
+    assertTrue("the task ran on the main thread", !runs.contains(Thread.currentThread()));
   }
 
   private static DistanceInstance distance(final double value) {
