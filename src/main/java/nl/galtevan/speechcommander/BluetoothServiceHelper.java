@@ -12,6 +12,11 @@ import android.util.Log;
  */
 public class BluetoothServiceHelper {
 	private static boolean mBound = false;
+	/**
+	 * Set from the bind request until the unbind, also while the bind has not completed yet or
+	 * the service was lost.
+	 */
+	private static boolean mBindRequested = false;
 	private static BluetoothService mService;
 	private static BluetoothServiceHelperListener bluetoothServiceHelperListener = null;
 
@@ -44,11 +49,12 @@ public class BluetoothServiceHelper {
 	public static void doBindService(Context context){
 		// Asynchronous: mBound stays false until onServiceConnected runs. BIND_AUTO_CREATE starts
 		// the service if needed.
-		context.bindService(new Intent(context, BluetoothService.class), mConnection, Context.BIND_AUTO_CREATE);
+		mBindRequested = context.bindService(new Intent(context, BluetoothService.class), mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public static void doUnbindService(Context context) {
-		if (mBound) {
+		if (mBindRequested) {
+			mBindRequested = false;
 			context.unbindService(mConnection);
 			// onServiceDisconnected is not called for an explicit unbind, so the flag is reset
 			// here. mService stays set.

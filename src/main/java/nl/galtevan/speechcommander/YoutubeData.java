@@ -29,10 +29,10 @@ public class YoutubeData {
 
 		// The request runs synchronously in the constructor, so the constructor blocks until it
 		// finishes or fails.
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String query = URLEncoder.encode(searchString, "UTF-8");
 			URL url = new URL(System.getProperty(FEED_PROPERTY, "https://gdata.youtube.com/feeds/api/videos") + "?max-results=1&alt=jsonc&v=2&q=" + query);
-    		DefaultHttpClient client = new DefaultHttpClient();
     		HttpGet get = new HttpGet(url.toString());
     		HttpResponse getResponse = client.execute(get);
 			// Any status other than 200 leaves the video fields null.
@@ -50,6 +50,10 @@ public class YoutubeData {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			// Closes the connection, also when the body was never read.
+			client.getConnectionManager().shutdown();
 		}
 	}
 
