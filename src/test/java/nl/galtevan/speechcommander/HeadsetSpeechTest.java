@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -223,15 +225,17 @@ public class HeadsetSpeechTest {
     assertTrue(lines.toString(), lines.contains("load: Difference Previous 200ms") && lines.contains("Total elapsed time: 500ms"));
 
     final List<Thread> runs = Collections.synchronizedList(new ArrayList<Thread>());
-    HCSDebug.runTask(() -> runs.add(Thread.currentThread()), "Task", 3, false, 1000);
+    final CountDownLatch started = new CountDownLatch(1);
+    HCSDebug.runTask(() -> {
+      runs.add(Thread.currentThread());
+      started.countDown();
+    }, "Task", 3, false, 1000);
     idleFor(999);
     assertEquals(0, runs.size());
     idleFor(1);
+    assertTrue(started.await(5, TimeUnit.SECONDS));
+    runs.get(0).join(5000);
     List<ShadowLog.LogItem> task = ShadowLog.getLogsForTag("Task");
-    for (long waited = 0; (task.isEmpty() || !task.get(task.size() - 1).msg.startsWith("Average")) && waited < 5000; waited += 10) {
-      Thread.sleep(10);
-      task = ShadowLog.getLogsForTag("Task");
-    }
     assertEquals("Average time: 0", task.get(task.size() - 1).msg);
     assertEquals(3, runs.size());
     assertTrue("the task ran on the main thread", !runs.contains(Thread.currentThread()));
