@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
-import com.vallerio.ss.api.DistanceInstance;
+import com.wcohen.ss.api.DistanceInstance;
 import com.wcohen.ss.api.StringWrapper;
 
 import java.net.URLEncoder;
