@@ -49,13 +49,13 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
    */
   private Boolean goStandby = false;
   /**
-   * Set once recognition reports status 1 and cleared only in onResume; VoiceInput ignores presses
-   * while it is set.
+   * Set once recognition reports STATUS_INITIALIZED and cleared only in onResume; VoiceInput
+   * ignores presses while it is set.
    */
   private Boolean lockButtons = false;
 
   /**
-   * Milliseconds to wait before listening when speech output is off (method 0).
+   * Milliseconds to wait before listening when speech output is off (METHOD_NONE).
    */
   private static final int NO_TTS_DIALOG_DELAY = 2000;
 
@@ -108,9 +108,9 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
     String launchedAction = getIntent().getAction();
     // These launch actions mean a hardware or system voice trigger: listen right away and close
     // when done.
-    if ("android.intent.action.SEARCH_LONG_PRESS".equals(launchedAction)
-      || "android.intent.action.MEDIA_BUTTON".equals(launchedAction)
-      || "android.intent.action.VOICE_COMMAND".equals(launchedAction))
+    if (Intent.ACTION_SEARCH_LONG_PRESS.equals(launchedAction)
+      || Intent.ACTION_MEDIA_BUTTON.equals(launchedAction)
+      || Intent.ACTION_VOICE_COMMAND.equals(launchedAction))
     {
       closeOnComplete = true;
       runSpeech = true;
@@ -131,21 +131,20 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
     TTS.setLanguage(LanguageHelper.getAppLocale());
 
     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-    // Method 0 means no speech output, 1 online Google speech, 2 the other engine. Both
-    // preferences default to true, so a fresh install gets method 1.
+    // Both preferences default to true, so a fresh install gets METHOD_ONLINE.
     if (!sharedPref.getBoolean(getResources().getString(R.string.pref_use_tts_key), true))
     {
-      TTS.setSpeechMethod(0);
+      TTS.setSpeechMethod(TTS.METHOD_NONE);
     }
     else
     {
       if (sharedPref.getBoolean(getResources().getString(R.string.pref_use_online_google_tts_key), true))
       {
-        TTS.setSpeechMethod(1);
+        TTS.setSpeechMethod(TTS.METHOD_ONLINE);
       }
       else
       {
-        TTS.setSpeechMethod(2);
+        TTS.setSpeechMethod(TTS.METHOD_LOCAL);
       }
     }
 
@@ -262,8 +261,8 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
   }
 
   /**
-   * A null view means a key press or launch trigger, which always uses request 1. Button requests
-   * switch off language and speech output for that round. It starts with no delay.
+   * A null view means a key press or launch trigger, which always uses REQUEST_DEFAULT. Button
+   * requests switch off language and speech output for that round. It starts with no delay.
    */
   public void VoiceInput(View view) {
     // Before the service is bound there is no recognition yet: a key press listens once it is.
@@ -273,13 +272,13 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
     else if (!lockButtons)
     {
       SpeechHandler.reset();
-      int request = 1;
+      int request = SpeechHelper.REQUEST_DEFAULT;
       if (view != null){
         request = SpeechHelper.getRequestFromButton(view.getId());
       }
       SpeechHelper helper = new SpeechHelper(request);
 
-      if (request != 1){
+      if (request != SpeechHelper.REQUEST_DEFAULT){
         helper.setLanguage(false);
         helper.setTTS(false);
         SpeechHandler.setActionLanguage(false);
@@ -320,7 +319,7 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
     // Start right away unless speech output is disabled, in which case start after the delay
-    if (TTS.getSpeechMethod() != 0)
+    if (TTS.getSpeechMethod() != TTS.METHOD_NONE)
     {
       speechRecognition.start();
     }
@@ -361,41 +360,39 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
 
   // This callback is run when the speech handler has processed the recognized speech
   @Override
-  public void onSpeechResult(int resultCode) {
-    final int finalResultCode = resultCode;
-    final MainActivity activity = this;
+  public void onSpeechResult(final int resultCode) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        switch (finalResultCode) {
-          case 1:
+        switch (resultCode) {
+          case SpeechHandler.RESULT_ACTION_CLOSE:
             finish();
             break;
-          case 2:
-            SpeechHelper settings = SpeechHandler.getResultSpeechHelper(2);
+          case SpeechHandler.RESULT_ACTION_NEW_REQUEST:
+            SpeechHelper settings = SpeechHandler.getResultSpeechHelper(SpeechHandler.RESULT_DATA_SPEECHHELPER);
             text(settings);
             recognitionStart(settings);
             break;
-          case 3:
-            text(SpeechHandler.getResultString(4));
+          case SpeechHandler.RESULT_ACTION_REPEAT_REQUEST:
+            text(SpeechHandler.getResultString(SpeechHandler.RESULT_DATA_TEXT));
             // The recognition was made anew on the last bind: ask again with the same request.
             speechRecognition.setSettings(new SpeechHelper(SpeechSettings.getInstance().getRequestCode()));
-            speechRecognition.setSpeechString(SpeechHandler.getResultString(3));
+            speechRecognition.setSpeechString(SpeechHandler.getResultString(SpeechHandler.RESULT_DATA_TTS));
             recognitionStart();
             break;
-          case 4:
-            startIntent(SpeechHandler.getResultIntent(1));
+          case SpeechHandler.RESULT_ACTION_OPEN_INTENT:
+            startIntent(SpeechHandler.getResultIntent(SpeechHandler.RESULT_DATA_INTENT));
             break;
-          case 5:
-            text(SpeechHandler.getResultString(4));
-            speak(SpeechHandler.getResultString(3));
+          case SpeechHandler.RESULT_ACTION_FINISH:
+            text(SpeechHandler.getResultString(SpeechHandler.RESULT_DATA_TEXT));
+            speak(SpeechHandler.getResultString(SpeechHandler.RESULT_DATA_TTS));
             // Watching speech output lets onStatusUpdate return to idle after the answer is
             // spoken.
-            TTS.addTTSListener(activity);
+            TTS.addTTSListener(MainActivity.this);
             progress(false);
             break;
           default:
-            Log.e("Speech Commander", "Unhandled result from SpeechHandler, resultcode: " + finalResultCode);
+            Log.e("Speech Commander", "Unhandled result from SpeechHandler, resultcode: " + resultCode);
             break;
         }
       }
@@ -522,12 +519,12 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
   }
 
   /**
-   * Status 0 resets to idle only when recognition exists and is not running; before binding it is
-   * ignored.
+   * STATUS_IDLE resets to idle only when recognition exists and is not running; before binding it
+   * is ignored.
    */
   @Override
   public void onStatusUpdate(int status)  {
-    if (status == 0)
+    if (status == TTS.STATUS_IDLE)
     {
       if (speechRecognition != null){
         if (speechRecognition.isRunning() == false) {
@@ -539,27 +536,27 @@ public class MainActivity extends Activity implements LanguagePickerListener, Sp
 
   @Override
   public void onRecognitionStatusChange(int status, SpeechRecognition speechRecognition) {
-    // Status 8 means the recognizer intent is ready. Its request code returns as the request in
+    // STATUS_DONE means the recognizer intent is ready. Its request code returns as the request in
     // onActivityResult and is passed on to processSpeech.
-    if (status == 8) {
+    if (status == SpeechRecognition.STATUS_DONE) {
       startActivityForResult(speechRecognition.getRecognitionIntent(), speechRecognition.getRequestCode());
       return;
     }
 
-    if (status == 1) {
+    if (status == SpeechRecognition.STATUS_INITIALIZED) {
       progress(10);
       lockButtons = true;
     }
-    else if (status == 2) {
+    else if (status == SpeechRecognition.STATUS_BLUETOOTH) {
       progress(25);
     }
-    else if (status == 3) {
+    else if (status == SpeechRecognition.STATUS_PREPARING_AUDIO) {
       progress(45);
     }
-    else if (status == 4){
+    else if (status == SpeechRecognition.STATUS_WAITING_SPEECH){
       progress(50);
     }
-    else if (status == 5) {
+    else if (status == SpeechRecognition.STATUS_SPEAKING) {
       progress(100);
     }
   }

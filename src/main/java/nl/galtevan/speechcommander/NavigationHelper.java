@@ -135,13 +135,13 @@ public class NavigationHelper
     {
       String strUri = "waze://?q=" + location;
       wazeIntent = new Intent(
-        "android.intent.action.VIEW", Uri.parse(strUri)
+        Intent.ACTION_VIEW, Uri.parse(strUri)
       );
 
     } catch (ActivityNotFoundException ex)
     {
       wazeIntent = new Intent(
-        "android.intent.action.VIEW", Uri
+        Intent.ACTION_VIEW, Uri
         .parse("market://details?id=com.waze")
       );
     }
@@ -150,7 +150,7 @@ public class NavigationHelper
 
   public static Intent getSygic(Double Longitude, Double Latitude){
     String strUri = "http://com.sygic.aura/coordinate|"+Longitude+"|"+Latitude+"|car";
-    Intent sygicIntent = new Intent("android.intent.action.VIEW", Uri.parse(strUri));
+    Intent sygicIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
     return sygicIntent;
   }
 

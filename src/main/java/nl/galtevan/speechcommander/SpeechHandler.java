@@ -60,10 +60,7 @@ public class SpeechHandler {
     public static final int STATUS_RESULT = 3; 
     
     private static ProcessSpeechTask processSpeechTask; // current processing task
-    /**
-     * Starts at 1, which is STATUS_IDLE.
-     */
-    private static int processStatus = 1; // current status
+    private static int processStatus = STATUS_IDLE; // current status
     private static SpeechHandlerListener speechHandlerListener;  // current listener
     /**
      * Keyed by the RESULT_DATA constants. Entries stay until reset() clears them, so a later
@@ -123,21 +120,21 @@ public class SpeechHandler {
             // matches no case, so no result is stored and the listener is never called.
             switch(request){
                 // starting requests
-                case 1:     HandleAction(sr, context);              break;
-                case 4:     HandleSearch(sr);                       break;
-                case 5:     HandleNavigate(sr, context);            break;
-                case 6:     HandleOpen(sr, context);                break;
-                case 7:     HandleYoutube(sr, context);             break;
-                case 8:     HandleMedia(sr);                        break;
-                case 2:     HandleCall(sr, context);                break;
-                case 3:     HandleText(sr, context);                break;
+                case SpeechHelper.REQUEST_DEFAULT:                HandleAction(sr, context);           break;
+                case SpeechHelper.REQUEST_SEARCH:                 HandleSearch(sr);                    break;
+                case SpeechHelper.REQUEST_NAVIGATE:               HandleNavigate(sr, context);         break;
+                case SpeechHelper.REQUEST_OPEN:                   HandleOpen(sr, context);             break;
+                case SpeechHelper.REQUEST_YOUTUBE:                HandleYoutube(sr, context);          break;
+                case SpeechHelper.REQUEST_MEDIA:                  HandleMedia(sr);                     break;
+                case SpeechHelper.REQUEST_CALL:                   HandleCall(sr, context);             break;
+                case SpeechHelper.REQUEST_TEXT:                   HandleText(sr, context);             break;
                 // secondary requests generally user response to query's
-                case 105:   HandleYoutubeConfirm(sr, context);      break;
-                case 101:   HandleCallConfirm(sr);                  break;
-                case 100:   HandleCallPhoneType(sr);                break;
-                case 104:   HandleTextConfirm(sr);                  break;
-                case 102:   HandleTextMethod(sr);                   break;
-                case 103:   HandleTextBody(sr);                     break;
+                case SpeechHelper.REQUEST_YOUTUBE_VIDEO_CONFIRM:  HandleYoutubeConfirm(sr, context);   break;
+                case SpeechHelper.REQUEST_CALL_CONFIRM:           HandleCallConfirm(sr);               break;
+                case SpeechHelper.REQUEST_CALL_PHONETYPE:         HandleCallPhoneType(sr);             break;
+                case SpeechHelper.REQUEST_TEXT_SEND_CONFIRM:      HandleTextConfirm(sr);               break;
+                case SpeechHelper.REQUEST_TEXT_ASK_METHOD:        HandleTextMethod(sr);                break;
+                case SpeechHelper.REQUEST_TEXT_APPEND_BODY:       HandleTextBody(sr);                  break;
             }
         }
         
@@ -187,7 +184,7 @@ public class SpeechHandler {
         // CALL: use contact provider to retrieve phone number     
         private void HandleCall(SpeechRecognizer sr, Context context){
             // Analyzed here so that a phone type said together with the name can be used directly.
-            // When HandleCallPhoneType is reached from here the request code is 2, so it reuses
+            // When HandleCallPhoneType is reached from here the request code is REQUEST_CALL, so it reuses
             // this analysis.
             sr.analyzePhoneType();
             sr.analyzeContact(context);
@@ -200,7 +197,7 @@ public class SpeechHandler {
             }
             // contact was not valid ask user to try again.
             else{ 
-                SpeechHelper helper = new SpeechHelper(2);
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_CALL);
                 
                 // Keeps the retry prompt in the language stored by HandleAction, if the user
                 // picked one.
@@ -217,8 +214,8 @@ public class SpeechHandler {
             ContactData contact = speechSettings.getContact();
             
             // check for a valid phone type code
-            if(speechSettings.getRequestCode() == 100 ){
-                // Only a reply to the phone type prompt (request 100) is analyzed again. On the
+            if(speechSettings.getRequestCode() == SpeechHelper.REQUEST_CALL_PHONETYPE ){
+                // Only a reply to the phone type prompt (REQUEST_CALL_PHONETYPE) is analyzed again. On the
                 // first pass the result from HandleCall stands.
                 sr.analyzePhoneType();
             }
@@ -233,8 +230,8 @@ public class SpeechHandler {
             if(!contact.hasPreferred()){
                 // no phone type detected, detected or doesn't have it in database       
                 //Request phone type from user, query all available types
-                SpeechHelper helper = new SpeechHelper(100);
-                helper.setMaxResults(1);
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_CALL_PHONETYPE);
+                helper.setMaxResults(SpeechHelper.RESULTS_SINGLE);
                 // add contact name to response query
                 helper.addParam(contact.getName());
                 // Only types this contact has a number for are offered, followed by the cancel
@@ -250,7 +247,7 @@ public class SpeechHandler {
                 }
                 // add cancel word to the options list
                 helper.addOption(SpeechHelper.WORD_CANCEL);
-                // Request 100 routes the reply back to HandleCallPhoneType, which analyzes the
+                // REQUEST_CALL_PHONETYPE routes the reply back to HandleCallPhoneType, which analyzes the
                 // spoken type.
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);
                 //start confirmation prompt
@@ -268,12 +265,12 @@ public class SpeechHandler {
             ContactData contact = speechSettings.getContact();
             
             // response to confirm phone call hopefully yes or no
-            if(speechSettings.getRequestCode() == 101){
+            if(speechSettings.getRequestCode() == SpeechHelper.REQUEST_CALL_CONFIRM){
                 // analyze response for several custom strings as 
                 SparseArray<String[]> list = SpeechHelper.getSparseStringArray( SpeechHelper.COMMAND_YES,
                                                                                 SpeechHelper.COMMAND_RETRY,
                                                                                 SpeechHelper.COMMAND_CANCEL );
-                // Only a reply to the confirmation prompt (request 101) is matched against yes,
+                // Only a reply to the confirmation prompt (REQUEST_CALL_CONFIRM) is matched against yes,
                 // retry and cancel. With no match it falls through and asks for confirmation
                 // again.
                 sr.analyzeCustomArray(list);
@@ -289,7 +286,7 @@ public class SpeechHandler {
                     // -------------------------------------------
                     else if(sr.getCustomKey() == SpeechHelper.COMMAND_RETRY){
                         // ask the user for the contact again
-                        SpeechHelper helper = new SpeechHelper(2);
+                        SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_CALL);
     
                         if(speechSettings.hasActionLanguage()) 
                             helper.setLanguage(speechSettings.getActionLanguage());
@@ -309,8 +306,8 @@ public class SpeechHandler {
             // user hasn't confirmed the call yet
             if(!contact.getCertain()){
                 // ask if user wants to call the contact
-                SpeechHelper helper = new SpeechHelper(101);
-                helper.setMaxResults(1);
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_CALL_CONFIRM);
+                helper.setMaxResults(SpeechHelper.RESULTS_SINGLE);
                 helper.addParam( contact.getName() );
                 helper.addParam( SpeechHelper.getPhoneType(contact.getPreferredType()) );
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);
@@ -343,14 +340,14 @@ public class SpeechHandler {
                     contact.setPreferredType(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                     speechSettings.putContact(contact);
                     
-                    // Reached with request code 3, so HandleTextMethod skips reply analysis and
+                    // Reached with REQUEST_TEXT, so HandleTextMethod skips reply analysis and
                     // asks how to continue.
                     HandleTextMethod(sr);
                 }
             }
             // contact invalid, start inquirery again for contact
             else{
-                        SpeechHelper helper = new SpeechHelper(3);
+                        SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_TEXT);
                         
                         if(speechSettings.hasActionLanguage()) 
                             helper.setLanguage(speechSettings.getActionLanguage());
@@ -366,12 +363,12 @@ public class SpeechHandler {
             ContactData contact = speechSettings.getContact();
             
             // response for the text method question
-            if(speechSettings.getRequestCode() == 102){
+            if(speechSettings.getRequestCode() == SpeechHelper.REQUEST_TEXT_ASK_METHOD){
                 // analyze response for several custom strings as 
                 SparseArray<String[]> list = SpeechHelper.getSparseStringArray( SpeechHelper.COMMAND_WRITE,
                                                                                 SpeechHelper.COMMAND_OPEN,
                                                                                 SpeechHelper.COMMAND_CANCEL );
-                // Only a reply to the method prompt (request 102) is analyzed. Any other entry, or
+                // Only a reply to the method prompt (REQUEST_TEXT_ASK_METHOD) is analyzed. Any other entry, or
                 // a reply with no match, asks the question again.
                 sr.analyzeCustomArray(list);
                 
@@ -406,7 +403,7 @@ public class SpeechHandler {
             }            
             
             // ask the user how to continue
-            SpeechHelper helper = new SpeechHelper(102);
+            SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_TEXT_ASK_METHOD);
             helper.addParam(contact.getName());
             HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);
         }
@@ -414,20 +411,20 @@ public class SpeechHandler {
         // TEXT, STEP 3: Check whether user has supplied a body, else ask for it.
         private void HandleTextBody(SpeechRecognizer sr){
             // CHECK if user has supplied a valid text subject.
-            if(sr.hasValidSubject() && speechSettings.getRequestCode() == 103){
+            if(sr.hasValidSubject() && speechSettings.getRequestCode() == SpeechHelper.REQUEST_TEXT_APPEND_BODY){
                 // save the cleaned subject
                 String smsbody = sr.getCleanedSpeechResult();
-                // The confirm step and its prompt read the body back under this same "sms_body"
-                // key.
-                speechSettings.putString("sms_body", smsbody);
+                // The confirm step and its prompt read the body back under this same key.
+                speechSettings.putString(SpeechSettings.KEY_SMS_BODY, smsbody);
                 // continue to confirmation
                 HandleTextConfirm(sr);
             }else{
                 // no valid user supplied body ask for one
-                SpeechHelper helper = new SpeechHelper(103);
-                // Also reached from the write command (request 102) and from retry (request 104).
-                // In both cases the current speech is the command itself, not the body, which is
-                // why a body is only taken on request 103.
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_TEXT_APPEND_BODY);
+                // Also reached from the write command (REQUEST_TEXT_ASK_METHOD) and from retry
+                // (REQUEST_TEXT_SEND_CONFIRM). In both cases the current speech is the command
+                // itself, not the body, which is why a body is only taken on
+                // REQUEST_TEXT_APPEND_BODY.
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);
             }
         }
@@ -435,7 +432,7 @@ public class SpeechHandler {
         // TEXT, STEP 4: ask if message and number are ok and send the message 
         private void HandleTextConfirm(SpeechRecognizer sr){
             ContactData contact = speechSettings.getContact();
-            if(speechSettings.getRequestCode() == 104){
+            if(speechSettings.getRequestCode() == SpeechHelper.REQUEST_TEXT_SEND_CONFIRM){
                 // analyze response for a SEND, RETRY or CANCEL message from the user
                 SparseArray<String[]> list = SpeechHelper.getSparseStringArray( SpeechHelper.COMMAND_SEND,
                                                                                 SpeechHelper.COMMAND_RETRY,
@@ -462,7 +459,7 @@ public class SpeechHandler {
                         // send sms silently, result listener will play "sent" later.
                         SmsManager.getDefault().sendTextMessage(contact.getPhone(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE), 
                                                                 null, 
-                                                                speechSettings.getString("sms_body"), 
+                                                                speechSettings.getString(SpeechSettings.KEY_SMS_BODY), 
                                                                 null, 
                                                                 null);
                         
@@ -477,10 +474,10 @@ public class SpeechHandler {
             }
             
             // user did something we didn't expect, ask confirm to send
-            SpeechHelper helper = new SpeechHelper(104);
+            SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_TEXT_SEND_CONFIRM);
             // The stored body is repeated in the prompt so the exact text can be confirmed.
-            // Request 104 routes the reply back to this method.
-            helper.addParam(speechSettings.getString("sms_body"));
+            // REQUEST_TEXT_SEND_CONFIRM routes the reply back to this method.
+            helper.addParam(speechSettings.getString(SpeechSettings.KEY_SMS_BODY));
             HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);
         }
         
@@ -497,12 +494,12 @@ public class SpeechHandler {
             // no direct search needs to ask subject, warn user
             else{
                 // search action without valid, ask user for subject.
-                SpeechHelper helper = new SpeechHelper(4);
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_SEARCH);
                 
                 if(speechSettings.hasActionLanguage()) 
                     helper.setLanguage(speechSettings.getActionLanguage());
                 
-                helper.setMaxResults(1);
+                helper.setMaxResults(SpeechHelper.RESULTS_SINGLE);
                 
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);
             }
@@ -533,8 +530,8 @@ public class SpeechHandler {
                 // no valid navigation app saved?
                 if(!NavigationHelper.hasNavigation(PreferredNavigationApp)){
                     // prefer google maps an nav app
-                    if(NavigationHelper.hasNavigation(1))
-                        PreferredNavigationApp = 1;
+                    if(NavigationHelper.hasNavigation(NavigationHelper.NAVIGATION_GOOGLE))
+                        PreferredNavigationApp = NavigationHelper.NAVIGATION_GOOGLE;
                     // first available otherwise
                     else{
                         // Fallback order: the saved preference if still available, then key 1,
@@ -548,10 +545,10 @@ public class SpeechHandler {
             // get subject is it valid 
             if(!sr.hasValidSubject()){ 
                 // no ask for an subject
-                SpeechHelper helper = new SpeechHelper(5);
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_NAVIGATE);
              
                 helper.setLanguage(speechSettings.getActionLanguage());                
-                helper.setMaxResults(1); // accept 1 results 
+                helper.setMaxResults(SpeechHelper.RESULTS_SINGLE); // accept 1 results 
                 
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);    
             }
@@ -575,7 +572,7 @@ public class SpeechHandler {
             // get subject is it valid 
             if(!sr.hasValidSubject()){ 
                 // no ask for an subject
-                SpeechHelper helper = new SpeechHelper(6);
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_OPEN);
              
                 helper.setLanguage(speechSettings.getActionLanguage());
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);    
@@ -604,10 +601,10 @@ public class SpeechHandler {
             // no subject then ask user for one.
             if(!sr.hasValidSubject()){
                 // ask user for a subject 
-                SpeechHelper helper = new SpeechHelper(7);
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_YOUTUBE);
              
                 helper.setLanguage(speechSettings.getActionLanguage());                
-                helper.setMaxResults(1); // accept 1 results 
+                helper.setMaxResults(SpeechHelper.RESULTS_SINGLE); // accept 1 results 
                 
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);    
             }
@@ -636,9 +633,9 @@ public class SpeechHandler {
             boolean command_search = false;
             boolean command_yes = false;
                         
-            // On the first pass (request 7) nothing is analyzed and both flags stay false. A found
+            // On the first pass (REQUEST_YOUTUBE) nothing is analyzed and both flags stay false. A found
             // video is therefore offered for confirmation rather than played.
-            if(speechSettings.getRequestCode() == 105){
+            if(speechSettings.getRequestCode() == SpeechHelper.REQUEST_YOUTUBE_VIDEO_CONFIRM){
                 SparseArray<String[]> list = SpeechHelper.getSparseStringArray( SpeechHelper.COMMAND_YES,
                                                                                 SpeechHelper.COMMAND_RETRY,
                                                                                 SpeechHelper.COMMAND_SEARCH,
@@ -655,9 +652,9 @@ public class SpeechHandler {
                     // RETRY
                     // -------------------------------------------
                     else if( sr.getCustomKey() == SpeechHelper.COMMAND_RETRY){
-                        // Request 7 is the code HandleRequest routes to HandleYoutube, so the
+                        // REQUEST_YOUTUBE is the code HandleRequest routes to HandleYoutube, so the
                         // reply is taken as a new subject.
-                        SpeechHelper helper = new SpeechHelper(7);
+                        SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_YOUTUBE);
                         
                         if(speechSettings.hasActionLanguage()) 
                             helper.setLanguage(speechSettings.getActionLanguage());
@@ -696,7 +693,7 @@ public class SpeechHandler {
                 }
                 else{
                     // present automatic choice, waiting for keyword
-                    SpeechHelper helper = new SpeechHelper(105);
+                    SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_YOUTUBE_VIDEO_CONFIRM);
                     
                     helper.addParam(ytHelper.getVideoTitle());
                     
@@ -716,12 +713,12 @@ public class SpeechHandler {
             Intent intent;
             // check if we need a song title/artist or not, ask user for one and set max results to 1
             if(!sr.hasValidSubject()){
-                SpeechHelper helper = new SpeechHelper(8);
+                SpeechHelper helper = new SpeechHelper(SpeechHelper.REQUEST_MEDIA);
                 helper.setLanguage(speechSettings.getActionLanguage());
-                helper.setMaxResults(1);
+                helper.setMaxResults(SpeechHelper.RESULTS_SINGLE);
                 HandleResult(SpeechHandler.RESULT_DATA_SPEECHHELPER, helper);
             }
-            else if (Build.VERSION.SDK_INT >= 9){
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
                 // direct music search
                 intent = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
                 intent.putExtra(SearchManager.QUERY, sr.getCleanedSpeechResult());

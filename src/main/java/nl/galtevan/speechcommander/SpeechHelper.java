@@ -2,6 +2,7 @@ package nl.galtevan.speechcommander;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.provider.ContactsContract;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -153,11 +154,11 @@ public class SpeechHelper {
 	private static SparseIntArray phoneTypeList;
 	static{
 		phoneTypeList = new SparseIntArray();
-		// Keys 1 to 3 are the values accepted by getPhoneType. Any other key looks up resource id
+		// These keys are the values accepted by getPhoneType. Any other key looks up resource id
 		// 0.
-		phoneTypeList.put(1, WORD_HOME);
-		phoneTypeList.put(2, WORD_MOBILE);
-		phoneTypeList.put(3, WORD_WORK);
+		phoneTypeList.put(ContactsContract.CommonDataKinds.Phone.TYPE_HOME, WORD_HOME);
+		phoneTypeList.put(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, WORD_MOBILE);
+		phoneTypeList.put(ContactsContract.CommonDataKinds.Phone.TYPE_WORK, WORD_WORK);
 	}
 	
 	/**

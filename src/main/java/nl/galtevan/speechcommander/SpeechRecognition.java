@@ -30,7 +30,7 @@ public class SpeechRecognition implements MediaPlayer.OnCompletionListener, Medi
     private int status = STATUS_IDLE;
 
 	private String speechString = null;
-	private String notificationAsset = "VoiceDialog.mp3";
+	private String notificationAsset = SoundHelper.ASSET_VOICE_DIALOG;
 	private String recognizerLanguage = null;
     private int recognizerMaxResults = SpeechHelper.RESULTS_DEFAULT;
     private int recognizerRequestCode = -1;
@@ -213,17 +213,18 @@ public class SpeechRecognition implements MediaPlayer.OnCompletionListener, Medi
 	}
 
 	private void checkSpeech(){
-		// If TTS reports status 1, this waits for onStatusUpdate with 2. Any other status moves on
-		// at once.
-		if(TTS.getStatus() != 1){
+		// If TTS reports STATUS_PREPARING, this waits for onStatusUpdate with STATUS_PREPARED. Any
+		// other status moves on at once.
+		if(TTS.getStatus() != TTS.STATUS_PREPARING){
 			processFinished(STATUS_WAITING_SPEECH);
 		}
 	}
 
 	private void speak(){
-		// Audio plays only when TTS status is 2, and the end of playback then arrives through
-		// onStatusUpdate 4 or 8. Any other status skips speaking.
-		if(TTS.getStatus() != 2){
+		// Audio plays only when TTS status is STATUS_PREPARED, and the end of playback then arrives
+		// through onStatusUpdate with STATUS_DONE or STATUS_ERROR_PLAYING_OFFLINE. Any other status
+		// skips speaking.
+		if(TTS.getStatus() != TTS.STATUS_PREPARED){
 			processFinished(STATUS_SPEAKING);
 		} else {
 			TTS.play();
@@ -279,8 +280,8 @@ public class SpeechRecognition implements MediaPlayer.OnCompletionListener, Medi
 
 	@Override
 	public void onBluetoothUpdate(int Status, int previousStatus) {
-		// Bluetooth statuses 0 and 1 both end the Bluetooth step.
-		if(Status == 1 || Status == 0){
+		// Connected and disconnected both end the Bluetooth step.
+		if(Status == BluetoothService.STATUS_CONNECTED || Status == BluetoothService.STATUS_DISCONNECTED){
 			processFinished(STATUS_BLUETOOTH);
 		}
 	}
@@ -297,9 +298,9 @@ public class SpeechRecognition implements MediaPlayer.OnCompletionListener, Medi
 
 	@Override
 	public void onStatusUpdate(int Status) {
-		if(Status == 2){
+		if(Status == TTS.STATUS_PREPARED){
 			processFinished(STATUS_WAITING_SPEECH);
-		} if(Status == 4 || Status == 8){
+		} if(Status == TTS.STATUS_DONE || Status == TTS.STATUS_ERROR_PLAYING_OFFLINE){
 			processFinished(STATUS_SPEAKING);
 		}
 	}

@@ -39,7 +39,7 @@ public class SpeechRecognizer
 	public static final double THRESHOLD_DETECT_SCORE = 0.9d;
 
 
-	private static final int preferredMethod = 0;
+	private static final int preferredMethod = SpeechMatch.METHOD_JAROWINKLER;
 
 	public SpeechRecognizer(ArrayList<String> SpeechResultsOriginal)
 	{
@@ -56,7 +56,7 @@ public class SpeechRecognizer
 
 	public void analyzeAction(Integer method)
 	{
-		this.Action = SpeechMatch.createFromSparseStringArray(this.SpeechMatches, SpeechHelper.getActionList(), method, 1);
+		this.Action = SpeechMatch.createFromSparseStringArray(this.SpeechMatches, SpeechHelper.getActionList(), method, SpeechMatch.FLAG_LIMIT_SIZE_START);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class SpeechRecognizer
 
 	public void analyzePhoneType(Integer method)
 	{
-		this.PhoneType = new SpeechMatch(this.SpeechMatches, SpeechHelper.getPhoneTypeList(), method, Integer.valueOf(2));
+		this.PhoneType = new SpeechMatch(this.SpeechMatches, SpeechHelper.getPhoneTypeList(), method, SpeechMatch.FLAG_LIMIT_SIZE_END);
 	}
 
 	public int getPhoneType()
@@ -127,7 +127,7 @@ public class SpeechRecognizer
 		Double ContactCertainty = (double)PreferenceHelper.getPreferenceInteger(PreferenceHelper.PREFERENCE_CALL_CERTAIN_KEY, -1);
 		if (ContactCertainty != -1)
 		{
-			ContactCertainty = (double)(ContactCertainty / 100);
+			ContactCertainty = ContactCertainty / 100;
 		}
 		else
 		{
@@ -194,7 +194,7 @@ public class SpeechRecognizer
 		if (this.getCleanedSpeechResult().length() >= THRESHOLD_MIN_LANGUAGE_LENGTH)
 		{
 			List<CharSequence> languagelist = Arrays.asList(LanguageHelper.getQuickLanguageList());
-			this.Language = new SpeechMatch(this.getCleanedSpeechResult(), languagelist.toArray(new String[languagelist.size()]), method, Integer.valueOf(4));
+			this.Language = new SpeechMatch(this.getCleanedSpeechResult(), languagelist.toArray(new String[languagelist.size()]), method, SpeechMatch.FLAG_LIMIT_TARGET_LENGTH);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class SpeechRecognizer
 
 	public void analyzeCustomArray(SparseArray<String[]> target)
 	{
-		this.custom = SpeechMatch.createFromSparseStringArray(this.SpeechMatches, target, 0);
+		this.custom = SpeechMatch.createFromSparseStringArray(this.SpeechMatches, target, preferredMethod);
 	}
 
 	public String getCustomValue()
