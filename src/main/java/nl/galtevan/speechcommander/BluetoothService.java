@@ -43,7 +43,7 @@ public class BluetoothService extends Service{
 	private ArrayList<BluetoothServiceListener> bluetoothServiceListeners = new ArrayList<BluetoothServiceListener>();
 	private int bluetoothConnectionStatus = STATUS_DISCONNECTED;
 	private BluetoothScoReceiver bluetoothScoReceiver = new BluetoothScoReceiver();
-	private BluetoothHeadsetReceiver bluetoothHeadsetRecevier = new BluetoothHeadsetReceiver();
+	private BluetoothHeadsetReceiver bluetoothHeadsetReceiver = new BluetoothHeadsetReceiver();
 	private BluetoothHeadset headset;
 	private BluetoothHeadsetListener bluetoothHeadsetListener;
 	/**
@@ -62,7 +62,7 @@ public class BluetoothService extends Service{
     public void onDestroy() {
     	// SCO is stopped while the proxy and receivers are still attached.
     	turnScoOff();
-    	unregisterReciever(this);
+    	unregisterReceiver(this);
     }
  
     @Override
@@ -113,8 +113,8 @@ public class BluetoothService extends Service{
     // Register the receiver we need for Honeycomb
     @SuppressLint("NewApi") 										// If this is run it is a Honeycomb or higher device, so no need to check for version
 	public void registerVoiceRecognition(){						// Method only to be called from Honeycomb or higher
-    	IntentFilter IntentFilter1 = new IntentFilter(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
-    	// The listener is reused across calls. Being non-null also tells unregisterReciever that
+    	IntentFilter intentFilter = new IntentFilter(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+    	// The listener is reused across calls. Being non-null also tells unregisterReceiver that
     	// the headset receiver was registered.
     	if (bluetoothHeadsetListener == null){
     		bluetoothHeadsetListener = new BluetoothHeadsetListener();
@@ -125,7 +125,7 @@ public class BluetoothService extends Service{
     	if (bluetoothAdapter != null){
     		bluetoothAdapter.getProfileProxy(this, bluetoothHeadsetListener, BluetoothHeadset.HEADSET);
     	}
-		Intent bluetoothstatus = registerReceiver(bluetoothHeadsetRecevier, IntentFilter1);
+		Intent bluetoothstatus = registerReceiver(bluetoothHeadsetReceiver, intentFilter);
 		if (bluetoothConnectionStatus == BluetoothService.STATUS_DISCONNECTED && bluetoothstatus != null){
 	    	updateStatusFromBluetoothHeadset(bluetoothstatus.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1));
 		}
@@ -133,7 +133,7 @@ public class BluetoothService extends Service{
     
     // Detach from receivers and close the headset profile proxy.
     @SuppressLint("NewApi") 										// Filtering the version specific actions is done programmatically
-	public void unregisterReciever(Context context){
+	public void unregisterReceiver(Context context){
     	context.unregisterReceiver(bluetoothScoReceiver);
     	// Matches registerReceiver, because unregistering a receiver that was never registered
     	// throws IllegalArgumentException.
@@ -143,7 +143,7 @@ public class BluetoothService extends Service{
     		if (bluetoothAdapter != null){
     			bluetoothAdapter.closeProfileProxy(BluetoothHeadset.HEADSET, headset);
     		}
-        	context.unregisterReceiver(bluetoothHeadsetRecevier);
+        	context.unregisterReceiver(bluetoothHeadsetReceiver);
     	}
     }
     

@@ -65,7 +65,7 @@ public class BluetoothServiceHelper {
 	/**
 	 * Requires a service that has been bound at least once.
 	 */
-	public static void cleaup(){
+	public static void cleanup(){
 		mService.removeAllListeners();
 	}
 

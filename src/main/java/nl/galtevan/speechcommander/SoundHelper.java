@@ -11,7 +11,7 @@ public class SoundHelper
 {
 	public static final String ASSET_VOICE_DIALOG = "VoiceDialog.mp3";
 	
-	private static class onSoundHelperAudioFocusChange implements AudioManager.OnAudioFocusChangeListener
+	private static class OnSoundHelperAudioFocusChange implements AudioManager.OnAudioFocusChangeListener
 	{
 		private AudioManager audioManager;
 		
@@ -81,13 +81,13 @@ public class SoundHelper
 		soundHelperListeners.remove(listener);
 	}
 
-	private static onSoundHelperAudioFocusChange focusChangeListener;
+	private static OnSoundHelperAudioFocusChange focusChangeListener;
 	private static boolean hasFocus = false;
 	public static void requestAudioFocus(AudioManager audioManager)
 	{
 		// Recreated after loseAudioFocus clears it.
 		if (focusChangeListener == null)
-			focusChangeListener = new onSoundHelperAudioFocusChange();
+			focusChangeListener = new OnSoundHelperAudioFocusChange();
 
 		focusChangeListener.setAudioManager(audioManager);
 		// Transient gain means focus is held briefly and then handed back.

@@ -16,15 +16,15 @@ import java.util.Locale;
  * null, when there are no targets.
  */
 public class SpeechMatch {
-	private static JaroWinkler JW = new JaroWinkler();
-	private static Levenstein ls = new Levenstein();
-	private static Level2Levenstein l2 = new Level2Levenstein();
-	private static Level2JaroWinkler J2 = new Level2JaroWinkler();
+	private static JaroWinkler jaroWinkler = new JaroWinkler();
+	private static Levenstein levenstein = new Levenstein();
+	private static Level2Levenstein level2Levenstein = new Level2Levenstein();
+	private static Level2JaroWinkler level2JaroWinkler = new Level2JaroWinkler();
 	/**
 	 * Levenshtein results are scaled against this limit. A distance of 5 gives (20 - 5) / 20 =
 	 * 0.75, and anything beyond 20 gives 0.
 	 */
-	private static Integer LThreshold = 20;
+	private static Integer levenshteinThreshold = 20;
 
 	// string matching methods
     static final int METHOD_JAROWINKLER = 0;
@@ -187,23 +187,23 @@ public class SpeechMatch {
 
             switch (Method) {
                 case METHOD_JAROWINKLER:
-                    return JW.score(Match, Target);
+                    return jaroWinkler.score(Match, Target);
                 case METHOD_JAROWINKLERL2:
-                    return J2.score(Match, Target);
+                    return level2JaroWinkler.score(Match, Target);
                 case METHOD_JAROWINKLERCUSTOM:
                     return StringDistance.similarity(Match, Target);
                 case METHOD_JAROWINKLERCUSTOM2:
 				return (double)StringDistance.getDistance(Match, Target);
                 case METHOD_LEVENSHTEIN:
-                    Double ls_res = ls.score(Match, Target);
-                    return ls_res < -LThreshold ? 0.0 : (ls_res + LThreshold) / LThreshold;
+                    Double ls_res = levenstein.score(Match, Target);
+                    return ls_res < -levenshteinThreshold ? 0.0 : (ls_res + levenshteinThreshold) / levenshteinThreshold;
                 case METHOD_LEVENSHTEINL2:
-                    Double l2_res = l2.score(Match, Target);
-                    return l2_res < -LThreshold ? 0.0 : (l2_res + LThreshold) / LThreshold;
+                    Double l2_res = level2Levenstein.score(Match, Target);
+                    return l2_res < -levenshteinThreshold ? 0.0 : (l2_res + levenshteinThreshold) / levenshteinThreshold;
                 case METHOD_LEVENSHTEINCUSTOM:
 				Double custom2_res = (double)StringDistance.Levenshtein(Match, Target);
 				// This distance is positive. A distance of 4 gives (20 - 4) / 20 = 0.8.
-				return custom2_res > LThreshold ? 0.0 : (LThreshold - custom2_res) / LThreshold;
+				return custom2_res > levenshteinThreshold ? 0.0 : (levenshteinThreshold - custom2_res) / levenshteinThreshold;
             }
 
             Log.e("SpeechMatch", "Not an existing method for string matching!");

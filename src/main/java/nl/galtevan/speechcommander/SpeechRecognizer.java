@@ -279,12 +279,12 @@ public class SpeechRecognizer
 
 	public ArrayList<String> getCleanedSpeechResults()
 	{
-		ArrayList<String> AL = new ArrayList<String>();
-		for (String SM : this.SpeechMatches)
+		ArrayList<String> cleanedResults = new ArrayList<String>();
+		for (String speechMatch : this.SpeechMatches)
 		{
-			AL.add(this.getCleanedSpeechResult(SM));
+			cleanedResults.add(this.getCleanedSpeechResult(speechMatch));
 		}
-		return AL;
+		return cleanedResults;
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class SpeechRecognizer
 	public String getCleanedSpeechResult(String Match)
 	{
 
-		String[] MSplit = Match.split("\\s+");
+		String[] words = Match.split("\\s+");
 		StringBuilder r = new StringBuilder();
 
 		String s = Match.toLowerCase(Locale.US);
@@ -309,15 +309,15 @@ public class SpeechRecognizer
 				// and its length is taken off l. Later words are kept only if they are longer than
 				// the remaining l. Example: action "call" with "Bel Jan" gives l = 4 - 3 = 1, and
 				// "Jan" (3 > 1) is kept. Words here keep their original case.
-				for (String M : MSplit)
+				for (String word : words)
 				{
-					if (MSplit[0] != M && l < M.length())
+					if (words[0] != word && l < word.length())
 					{
-						r.append(M + " ");
+						r.append(word + " ");
 					}
 					else
 					{
-						l -= M.length();
+						l -= word.length();
 					}
 				}
 				s = r.toString();
@@ -342,13 +342,13 @@ public class SpeechRecognizer
 				// left after the action is taken to be the type and is dropped.
 				if (this.PhoneType.getScore() >= THRESHOLD_PHONETYPE_SCORE)
 				{
-					MSplit = s.trim().split("\\s+");
+					words = s.trim().split("\\s+");
 					r.setLength(0);
-					for (String M : MSplit)
+					for (String word : words)
 					{
-						if (MSplit[MSplit.length - 1] != M)
+						if (words[words.length - 1] != word)
 						{
-							r.append(M + " ");
+							r.append(word + " ");
 						}
 					}
 					s = r.toString();
