@@ -187,8 +187,7 @@ public class BluetoothService extends Service{
         						if (bluetoothConnectionStatus == STATUS_DISCONNECTED){
         							runBluetoothConnectionTimeout(TIMEOUT_BLUETOOTH_SCO_START);
         						}
-    							retval = true;
-    							return retval;
+    							return true;
     						}
     						else{
     							Log.e("BluetoothControl", "Could not start voice recognition for this device.");
@@ -200,7 +199,7 @@ public class BluetoothService extends Service{
 					if (bluetoothConnectionStatus == STATUS_DISCONNECTED){
 						runBluetoothConnectionTimeout(TIMEOUT_BLUETOOTH_SCO_START);
 					}
-    	    		((AudioManager)getSystemService(AUDIO_SERVICE)).startBluetoothSco();
+    	    		audioManager.startBluetoothSco();
     	    		retval = true;
         		}
 	    	}

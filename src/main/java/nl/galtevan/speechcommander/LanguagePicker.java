@@ -130,8 +130,7 @@ public class LanguagePicker implements LanguageHelperListener {
                     }
                 });
 
-        AlertDialog ad = builder.create();
-        ad.show();
+        builder.create().show();
     }
 
     @Override

@@ -150,8 +150,7 @@ public class NavigationHelper
 
   public static Intent getSygic(Double Longitude, Double Latitude){
     String strUri = "http://com.sygic.aura/coordinate|"+Longitude+"|"+Latitude+"|car";
-    Intent sygicIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
-    return sygicIntent;
+    return new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
   }
 
   public static Intent getGoogleNavigation(String location) {

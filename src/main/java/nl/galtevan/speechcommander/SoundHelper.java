@@ -57,8 +57,6 @@ public class SoundHelper
 		if (StreamType != streamType)
 		{
 			StreamType = streamType;
-			if (hasFocus)
-			;
 
 			// Notify all listeners;
 			for (SoundHelperListener shl : soundHelperListeners)
