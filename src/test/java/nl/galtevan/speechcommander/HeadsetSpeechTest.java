@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 14 to 18: the Bluetooth headset, speech output, HCSDebug, DistanceInstance, BluetoothReceiver. */
+/** The Bluetooth headset, speech output, HCSDebug, DistanceInstance, BluetoothReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetSpeechTest {
   private final List<Integer> statuses = new ArrayList<Integer>();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10 (switching the recognition language) and job 11 (the settings take effect). */
+/** Switching the recognition language, and the settings taking effect. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSettingsTest {
   private ActivityController<MainActivity> controller;

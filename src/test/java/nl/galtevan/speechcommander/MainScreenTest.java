@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (start) and the menu's jobs 11 (settings screen), 12 (help) and 13 (buy pro). */
+/** The start, and the menu's settings screen, help and buy pro. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

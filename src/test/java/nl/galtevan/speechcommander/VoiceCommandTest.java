@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 2 to 9: a command from a button, key or launch, through the recognizer to its action. */
+/** A command from a button, key or launch, through the recognizer to its action. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Places.class)
 public class VoiceCommandTest {

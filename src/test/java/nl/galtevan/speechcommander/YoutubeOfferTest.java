@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.YoutubeFeedServer;
 
-/** Job 8 with the YouTube app installed: the video feed's stand-in offers the top video. */
+/** YouTube with the app installed: the video feed's stand-in offers the top video. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeOfferTest {
   private static final String YOUTUBE = "com.google.android.youtube";
