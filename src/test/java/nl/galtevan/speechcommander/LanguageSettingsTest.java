@@ -118,10 +118,10 @@ public class LanguageSettingsTest {
 
     ShadowActivity.IntentForResult request = Host.answer(controller, "call german");
     request = Host.answer(controller, "nobody at all");
-    assertEquals(2, request.requestCode);
+    assertEquals(SpeechHelper.REQUEST_CALL, request.requestCode);
     assertEquals("de-DE", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     request = Host.answer(controller, (String[]) null);
-    assertEquals(2, request.requestCode);
+    assertEquals(SpeechHelper.REQUEST_CALL, request.requestCode);
     assertEquals("de-DE", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
   }
 
@@ -146,7 +146,7 @@ public class LanguageSettingsTest {
     Host.answer(controller, "call");
 
     assertTrue(SystemClock.uptimeMillis() - before >= 2000);
-    assertEquals(2, Host.answer(controller, (String[]) null).requestCode);
+    assertEquals(SpeechHelper.REQUEST_CALL, Host.answer(controller, (String[]) null).requestCode);
     assertNull(Host.spoken());
 
     activity.findViewById(R.id.buttonDefault).performClick();
@@ -188,7 +188,7 @@ public class LanguageSettingsTest {
     Host.press(R.id.buttonCall);
     Host.answer(controller, "Jon Smith");
     assertNull(Host.lastStarted(activity));
-    assertEquals(101, Host.answer(controller, "yes").requestCode);
+    assertEquals(SpeechHelper.REQUEST_CALL_CONFIRM, Host.answer(controller, "yes").requestCode);
     assertEquals("tel:0612345678", Host.lastStarted(activity).getDataString());
 
     SeekBarPreference literal = new SeekBarPreference(activity,

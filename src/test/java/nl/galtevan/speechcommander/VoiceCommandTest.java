@@ -70,10 +70,10 @@ public class VoiceCommandTest {
     assertEquals(1, players.size());
     assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     ShadowActivity.IntentForResult request = Host.answer(controller, "play the beatles");
-    assertEquals(1, request.requestCode);
+    assertEquals(SpeechHelper.REQUEST_DEFAULT, request.requestCode);
     assertEquals("Say a command", request.intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
     assertEquals("en-US", request.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-    assertEquals(2, request.intent.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
+    assertEquals(SpeechHelper.RESULTS_DEFAULT, request.intent.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
     Intent media = Host.lastStarted(activity);
     assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, media.getAction());
     assertEquals("the beatles", media.getStringExtra(SearchManager.QUERY));
@@ -99,10 +99,10 @@ public class VoiceCommandTest {
 
     activity.onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
     Host.settle();
-    assertEquals(1, Host.answer(controller, (String[]) null).requestCode);
+    assertEquals(SpeechHelper.REQUEST_DEFAULT, Host.answer(controller, (String[]) null).requestCode);
     activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
     Host.settle();
-    assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    assertEquals(SpeechHelper.REQUEST_DEFAULT, shadowOf(activity).getNextStartedActivityForResult().requestCode);
   }
 
   @Test
@@ -115,7 +115,7 @@ public class VoiceCommandTest {
     String error = activity.getString(R.string.response_error_no_action);
     assertEquals(error, Host.shown(activity));
     assertEquals(error, Host.spoken());
-    assertEquals(1, Host.answer(controller, "search cats").requestCode);
+    assertEquals(SpeechHelper.REQUEST_DEFAULT, Host.answer(controller, "search cats").requestCode);
     assertEquals("cats", Host.lastStarted(activity).getStringExtra(SearchManager.QUERY));
   }
 
@@ -163,7 +163,7 @@ public class VoiceCommandTest {
 
     Host.answer(controller, "call John Smith");
     assertEquals("Which number of John Smith: home, mobile or cancel", Host.shown(activity));
-    assertEquals(100, Host.answer(controller, "mobile").requestCode);
+    assertEquals(SpeechHelper.REQUEST_CALL_PHONETYPE, Host.answer(controller, "mobile").requestCode);
 
     Intent call = Host.lastStarted(activity);
     assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -179,9 +179,9 @@ public class VoiceCommandTest {
 
     Host.answer(controller, "Jon Smith");
     assertEquals("Call John Smith on mobile?", Host.shown(activity));
-    assertEquals(101, Host.answer(controller, "retry").requestCode);
+    assertEquals(SpeechHelper.REQUEST_CALL_CONFIRM, Host.answer(controller, "retry").requestCode);
     assertEquals("Who do you want to call?", Host.shown(activity));
-    assertEquals(2, Host.answer(controller, "Jon Smith").requestCode);
+    assertEquals(SpeechHelper.REQUEST_CALL, Host.answer(controller, "Jon Smith").requestCode);
     Host.answer(controller, "cancel");
 
     assertEquals("Cancelled.", Host.spoken());
@@ -239,7 +239,7 @@ public class VoiceCommandTest {
     Host.press(R.id.buttonDefault);
     Host.answer(controller, "search");
     assertEquals("What do you want to search for?", Host.shown(activity));
-    assertEquals(4, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    assertEquals(SpeechHelper.REQUEST_SEARCH, shadowOf(activity).getNextStartedActivityForResult().requestCode);
   }
 
   @Test

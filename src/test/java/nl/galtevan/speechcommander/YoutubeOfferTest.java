@@ -75,13 +75,13 @@ public class YoutubeOfferTest {
   @Test
   public void searchRetryNoMatchAndSettingOffGiveTheAppsSearch() {
     ask("funny cats");
-    assertEquals(105, Host.answer(controller, "search").requestCode);
+    assertEquals(SpeechHelper.REQUEST_YOUTUBE_VIDEO_CONFIRM, Host.answer(controller, "search").requestCode);
     assertAppSearch("funny cats");
 
     ask("funny cats");
     Host.answer(controller, "retry");
     assertEquals("What do you want to watch?", Host.shown(activity));
-    assertEquals(7, Host.answer(controller, "quantum physics").requestCode);
+    assertEquals(SpeechHelper.REQUEST_YOUTUBE, Host.answer(controller, "quantum physics").requestCode);
     assertAppSearch("quantum physics");
 
     Host.prefs().edit().putBoolean("present_youtube_video", false).commit();
