@@ -95,7 +95,7 @@ public class LanguagePicker implements LanguageHelperListener {
                         "drawable", context.getPackageName());
             }
             if (FlagResourceId == 0) {
-                FlagResourceId = resources.getIdentifier("flag_unknown", "drawable", context.getPackageName());
+                FlagResourceId = R.drawable.flag_unknown;
             }
             Drawable flag = resources.getDrawable(FlagResourceId);
 
